@@ -80,7 +80,7 @@ public class Facebook67048 extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
 		}
 	}
     
@@ -304,7 +304,7 @@ public class Facebook67048 extends MivorioActivity {
     		// storage once the page is done.
     		Facebook67048.this.loading = false;
     		if(Facebook67048.this.refreshMenuItem != null) {
-    			android.support.v4.view.g.a(Facebook67048.this.refreshMenuItem);
+    			android.support.v4.view.MenuItemCompat.setActionView(Facebook67048.this.refreshMenuItem, (android.view.View) null);
     		}       
     		
             CookieSyncManager.getInstance().sync();
@@ -362,8 +362,8 @@ public class Facebook67048 extends MivorioActivity {
            	if(geolocationEnabled) {
            		// Both fine and coarse location must already be granted. The last argument false
            		// means the web view does not remember the grant for the origin.
-           		if((android.support.v4.content.a_2.checkSelfPermission(Facebook67048.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)&&
-               			(android.support.v4.content.a_2.checkSelfPermission(Facebook67048.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+           		if((android.support.v4.content.ContextCompat.checkSelfPermission(Facebook67048.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)&&
+               			(android.support.v4.content.ContextCompat.checkSelfPermission(Facebook67048.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
     	           	// Geolocation is allowed - check if we should retain permission
     	           	callback.invoke(origin, true, false);
            		}
@@ -403,17 +403,17 @@ public class Facebook67048 extends MivorioActivity {
 			            }
 			        };
 			
-	            	new android.support.v7.app.c.a(Facebook67048.this)
-	                 .b(message)
-	                 .a(onClickListener)
-	                 .b(onClickListener)
-	                 .a(
+	            	new android.support.v7.app.AlertDialog.Builder(Facebook67048.this)
+	                 .setMessage(message)
+	                 .setPositiveButton(android.R.string.ok, onClickListener)
+	                 .setNegativeButton(android.R.string.cancel, onClickListener)
+	                 .setOnCancelListener(
 	                     new DialogInterface.OnCancelListener() {
 			                 public void onCancel(DialogInterface dialog) {
 			                     pendingGeoCallback.invoke(pendingOrigin, false, false);
 			                 }
 			             }
-	                 ).a().show();
+	                 ).create().show();
 		    	}
 	           	}
            	}

@@ -87,7 +87,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // consumes the insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
