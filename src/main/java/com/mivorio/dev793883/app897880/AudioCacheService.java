@@ -174,6 +174,23 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
     startSaver(filename, cacheMap);
     }
+
+    /**
+     * Detaches the map of the current file and starts over with an empty one under no file name.
+     * The registration stays, so a save just started for that file still finds its map. Does
+     * nothing unless filename is the current file.
+     */
+    final void closeCache(String filename)
+    {
+    if(filename != null && filename.length() > 0 && filename.equals(currentFilename))
+    {
+        cacheMap.statusListener = null;
+        cacheMap.deleteCallback = null;
+        cacheMap = new AudioCacheMap(deleteListener);
+        cacheMap.statusListener = statusCallback;
+        currentFilename = "";
+    }
+    }
     
     /**
      * Does nothing for an empty filename, a null map, or a file whose save is still running.
@@ -669,6 +686,8 @@ public class AudioCacheService extends Service implements AudioCacheController
             notificationManager.createNotificationChannel(channel);
         }
         
+        AudioCacheMap.setDirectory(this);
+
         // make sure there is a map to track downloads in
         if(cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
         {

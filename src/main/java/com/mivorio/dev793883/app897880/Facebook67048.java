@@ -34,7 +34,7 @@ public class Facebook67048 extends MivorioActivity {
     private static String[] LOCATION_PERMISSIONS = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
     
     // Checks whether the parent activity can be reached
-    private static MivorioActivity.ParentResolver reachabilityHelper = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker reachabilityHelper = new MivorioActivity.ParentChecker();
     
     MenuItem refreshMenuItem;
             
@@ -456,7 +456,7 @@ public class Facebook67048 extends MivorioActivity {
 		
         // cachedId of -1 means not yet resolved, so the lookup runs once per instance.
         if(cachedId == -1)
-        	cachedId = ActivityIdHelper.getActivityId(this);
+        	cachedId = AppTheme.defaultId(this);
         
     	setToolbarTitle(R.string.Facebook67048_activity_title);
         CookieSyncManager.createInstance(this);

@@ -181,8 +181,8 @@ public class Radio250790 extends MivorioActivity
 
 	/**
 	 * Opens the shared cache file in the cache service. If a different file is open, it is saved
-	 * and closed first. The second openCache argument differs only in the case where no file name
-	 * was recorded yet.
+	 * and closed first. The second switchCacheMap argument differs only in the case where no file
+	 * name was recorded yet.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -196,18 +196,18 @@ public class Radio250790 extends MivorioActivity
 			String cacheFile = "audio_cache.dat";
 
 			if (cacheFile.length() > 0) {
-				if (cacheService.cache != null) {
-					if (!cacheFile.equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-							cacheService.openCache(cacheFile, true);
+				if (cacheService.cacheMap != null) {
+					if (!cacheFile.equals(cacheService.currentFilename)) {
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.switchCacheMap(cacheFile, true);
 						} else {
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.openCache(cacheFile, false);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.closeCache(cacheService.currentFilename);
+							cacheService.switchCacheMap(cacheFile, false);
 						}
 					}
 				} else {
-					cacheService.openCache(cacheFile, false);
+					cacheService.switchCacheMap(cacheFile, false);
 				}
 			}
 
@@ -221,7 +221,7 @@ public class Radio250790 extends MivorioActivity
 				if (prefs != null)
 					notFound = prefs.getBoolean("notfound_" + oldCacheFile, false);
 
-				if (!notFound && !oldCacheFile.equals(cacheService.cacheFilename)) {
+				if (!notFound && !oldCacheFile.equals(cacheService.currentFilename)) {
 					Intent merge = new Intent(cacheService, AudioCacheLoader.class);
 
 					merge.putExtra("com.mivorio.dev793883.app897880.extra.FILENAME", oldCacheFile);
@@ -229,6 +229,10 @@ public class Radio250790 extends MivorioActivity
 					cacheService.startService(merge);
 				}
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio250790.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -953,7 +957,9 @@ public class Radio250790 extends MivorioActivity
 	/**
 	 * The group id encodes the action and the item id encodes the track index.
 	 * onContextItemSelected reads both back. Groups: 6 track info, 1 ringtone (phones only), 2
-	 * notification, 3 alarm, 4 share. Items are added only for playable indexes.
+	 * notification, 3 alarm, 4 share, then the download and playback groups that fit the item's
+	 * cache status and the player's state (see onContextItemSelected). Items are added only for
+	 * playable indexes.
 	 */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int index) {
@@ -982,6 +988,38 @@ public class Radio250790 extends MivorioActivity
             if (shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+			if (item != null) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.url) : CacheItem.empty();
+				boolean cached = isCachedFile(cacheItem.filename);
+
+				if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				} else if (!cached && item.isDownloadable() && !item.source.isLive()) {
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
+
+				if (cached) {
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				}
+
+				if (isPlaylistActive() && playlist.isCurrent(index)) {
+					if (audioService.isPlaying()) {
+						menu.add(16, index, 0, R.string.button_pause);
+					} else if (audioService.isPaused()) {
+						menu.add(14, index, 0, R.string.button_play);
+					}
+
+					if (audioService.isPlaying() || audioService.isPaused()) {
+						menu.add(17, index, 0, R.string.button_stop);
+					}
+				}
+
+				if (audioService != null && !item.source.isLive()) {
+					menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+				}
+			}
 		}
 	}
 
@@ -1110,7 +1148,7 @@ public class Radio250790 extends MivorioActivity
 				downloadNotify.putExtra("com.mivorio.dev793883.app897880.extra.PLAYER_TYPE", 3);
 
 				if (downloadPlaylist != null) {
-					downloadNotify.putExtra("com.mivorio.dev793883.app897880.extra.PLAYLIST_ID", downloadPlaylist.id);
+					downloadNotify.putExtra("com.mivorio.dev793883.app897880.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
 				}
 
 				downloadNotify.putExtra("com.mivorio.dev793883.app897880.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1185,8 +1223,8 @@ public class Radio250790 extends MivorioActivity
 
 				// Only QUEUED or DOWNLOADING entries are cancelled. The request carries the
 				// current time and the open cache file name.
-				if (cacheService.cache != null && cancelUrl != null && cancelUrl.length() > 0) {
-					CacheItem.CacheStatus status = cacheService.cache.getStatus(cancelUrl);
+				if (cacheService.cacheMap != null && cancelUrl != null && cancelUrl.length() > 0) {
+					CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(cancelUrl);
 
 					if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
 						Intent cancel = new Intent("com.mivorio.dev793883.app897880.FileDownloader.action.CANCEL", null,
@@ -1195,7 +1233,7 @@ public class Radio250790 extends MivorioActivity
 						cancel.putExtra("com.mivorio.dev793883.app897880.extra.FROM_URI", cancelUrl);
 						cancel.putExtra("com.mivorio.dev793883.app897880.extra.TIMESTAMP", System.currentTimeMillis());
 						cancel.putExtra("com.mivorio.dev793883.app897880.extra.AUDIO_CACHE_FILENAME",
-								cacheService.cacheFilename);
+								cacheService.currentFilename);
 						cacheService.startService(cancel);
 					}
 				}
@@ -1264,12 +1302,12 @@ public class Radio250790 extends MivorioActivity
                     audioService.setAutoStart(false);
                     audioService.resetPosition();
 					if (audioCacheService != null)
-						audioCacheService.setProgress(playlist.urlAt(index), 0);
+						audioCacheService.setProgress2(playlist.urlAt(index), 0);
 
 					progressChanged = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.urlAt(index), 0);
+						audioCacheService.setProgress2(playlist.urlAt(index), 0);
 						progressChanged = true;
 					}
 				}
@@ -1586,7 +1624,7 @@ public class Radio250790 extends MivorioActivity
 
 	private boolean isCachedFile(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 ?
-				new File(audioCacheService.getPath(fileName)).exists() : false;
+				new File(fileName).exists() : false;
 	}
 
     /**
@@ -2146,7 +2184,7 @@ public class Radio250790 extends MivorioActivity
 		// Set the ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.loadBanner(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2163,7 +2201,7 @@ public class Radio250790 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -2198,7 +2236,7 @@ public class Radio250790 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdHelper.resume();
 		}
 	}
 
@@ -2219,6 +2257,11 @@ public class Radio250790 extends MivorioActivity
             Intent iplay = new Intent("com.mivorio.dev793883.app897880.audio.action.START", null, this, AudioService.class);
             iplay.putExtra("com.mivorio.dev793883.app897880.extra.PLAYER_TYPE", 3);
             bindService(iplay, audioConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            Intent icache = new Intent("com.mivorio.dev793883.app897880.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(icache, cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2287,6 +2330,12 @@ public class Radio250790 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {

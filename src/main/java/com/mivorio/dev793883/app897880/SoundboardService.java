@@ -62,7 +62,7 @@ public class SoundboardService extends AudioService {
     final void startPlayback(Intent intent)
     {
         // restart the current sound from the beginning when it is already playing
-        if(playbackState == PlaybackState.Playing && player!=null && player.supports(AudioPlayback.Capability.SEEK_TO))
+        if(playbackState == State.Playing && player!=null && player.supports(AudioPlayback.Capability.SEEK_TO))
             player.seekTo(0);
         super.startPlayback(intent);
     }
@@ -162,7 +162,7 @@ public class SoundboardService extends AudioService {
      */
     @Override
     public void onPrepared(MediaPlayer mp) {
-        this.setPlaybackState(PlaybackState.Playing);
+        this.setPlaybackState(State.Playing);
         setStatusText(this.getTrackTitle() + " (" + this.getString(R.string.audio_notification_playing) + ")");
         updatePlaybackUi();
     }
