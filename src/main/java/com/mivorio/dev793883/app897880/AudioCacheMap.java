@@ -103,7 +103,7 @@ public class AudioCacheMap
 	{
 		for (Map.Entry<String,CacheItem> entry : items.entrySet())
 		{
-			if (!entry.getKey().equals(fromUri) && path.equals(entry.getValue().filename))
+			if (!entry.getKey().equals(fromUri) && path.equals(entry.getValue().path))
 			{
 				return true;
 			}
@@ -128,6 +128,8 @@ public class AudioCacheMap
 		{
 			CacheItem created = new CacheItem();
 
+			created.filename = fromUri;
+
 			item = items.putIfAbsent(fromUri, created);
 
 			if (item == null)
@@ -150,7 +152,7 @@ public class AudioCacheMap
 
 	public void setPath(String fromUri, String path)
 	{
-		obtain(fromUri).filename = path != null ? path : "";
+		obtain(fromUri).path = path != null ? path : "";
 	}
 
 	/**
@@ -160,7 +162,7 @@ public class AudioCacheMap
 	{
 		CacheItem item = find(fromUri);
 
-		return item != null ? item.filename : "";
+		return item != null ? item.path : "";
 	}
 
 	public void setDownloaded(String fromUri, boolean downloaded)
@@ -225,7 +227,7 @@ public class AudioCacheMap
 	{
 		CacheItem item = find(fromUri);
 
-		return item != null && item.filename.length() > 0;
+		return item != null && item.path.length() > 0;
 	}
 
 	/**
@@ -256,7 +258,7 @@ public class AudioCacheMap
 
 			out.writeBoolean(true);
 			out.writeUTF(entry.getKey());
-			out.writeUTF(item.filename);
+			out.writeUTF(item.path);
 			out.writeUTF(item.status.name());
 			out.writeBoolean(item.pinned);
 			out.writeInt(item.progress);
@@ -292,7 +294,8 @@ public class AudioCacheMap
 				String fromUri = in.readUTF();
 				CacheItem item = new CacheItem();
 
-				item.filename = in.readUTF();
+				item.filename = fromUri;
+				item.path = in.readUTF();
 
 				try
 				{

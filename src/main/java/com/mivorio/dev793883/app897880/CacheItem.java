@@ -1,8 +1,9 @@
 package com.mivorio.dev793883.app897880;
 
 /**
- * One entry of an AudioCacheMap. filename is the full path of the cached copy, or "" while there
- * is none; progress is the saved play position.
+ * One entry of an AudioCacheMap. filename is the entry's key, the audio URL, as in the status
+ * listener's "file"; path is the full path of the cached copy, or "" while there is none; progress
+ * is the saved play position.
  */
 public class CacheItem
 {
@@ -14,6 +15,7 @@ public class CacheItem
 	public boolean pinned;
 	public CacheStatus status = CacheStatus.NONE;
 	public String filename = "";
+	public String path = "";
 	public int progress;
 	public boolean downloaded;
 

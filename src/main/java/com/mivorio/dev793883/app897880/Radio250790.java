@@ -1624,7 +1624,7 @@ public class Radio250790 extends MivorioActivity
 
 	private boolean isCachedFile(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 ?
-				new File(fileName).exists() : false;
+				new File(audioCacheService.getPath(fileName)).exists() : false;
 	}
 
     /**
