@@ -55,6 +55,8 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
         animation  = AnimationUtils.loadAnimation(context, R.anim.fade);
+        animation.setDuration(duration);
+        animation.setAnimationListener(hideListener);
     }
 
     /**
