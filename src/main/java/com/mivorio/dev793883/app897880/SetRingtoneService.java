@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -19,7 +20,8 @@ import java.io.OutputStream;
 /**
  * Sets an audio item as the default ringtone (type 1), notification sound (2) or alarm sound (4),
  * RingtoneManager's own type values. The audio is copied into the shared folder for the type,
- * entered in the media store with the matching flag and made the type's default. An asset item
+ * entered in the media store with the matching flag (from Android 10 the entry is made first and
+ * the audio written through it) and made the type's default. An asset item
  * is read from the asset folder; any other item must name a local file, by path or file:// url.
  * It reports RINGTONE_SET, or ERROR when any step fails, as a local broadcast that carries the
  * request's extras.
@@ -102,34 +104,66 @@ public class SetRingtoneService extends IntentService
 			return false;
 		}
 
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		File file = new File(dir, AudioItem.fileNameOf(item.url));
-
-		try
-		{
-			dir.mkdirs();
-			copy(in, file);
-		}
-		catch (IOException ex)
-		{
-			file.delete();
-			throw ex;
-		}
-		finally
-		{
-			in.close();
-		}
-
+		String name = AudioItem.fileNameOf(item.url);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(file.getName()));
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(name));
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		Uri uri;
+
+		try
+		{
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			{
+				// From Android 10 the media store refuses a given path: it places the file named by
+				// the entry, and the audio is written through the entry's uri.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+				if (uri != null)
+				{
+					try
+					{
+						copy(in, getContentResolver().openOutputStream(uri));
+					}
+					catch (IOException ex)
+					{
+						getContentResolver().delete(uri, null, null);
+						throw ex;
+					}
+				}
+			}
+			else
+			{
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				File file = new File(dir, name);
+
+				try
+				{
+					dir.mkdirs();
+					copy(in, new FileOutputStream(file));
+				}
+				catch (IOException ex)
+				{
+					file.delete();
+					throw ex;
+				}
+
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			}
+		}
+		finally
+		{
+			in.close();
+		}
 
 		if (uri == null)
 		{
@@ -168,10 +202,8 @@ public class SetRingtoneService extends IntentService
 		return null;
 	}
 
-	private static void copy(InputStream in, File file) throws IOException
+	private static void copy(InputStream in, OutputStream out) throws IOException
 	{
-		OutputStream out = new FileOutputStream(file);
-
 		try
 		{
 			byte[] buffer = new byte[8192];
