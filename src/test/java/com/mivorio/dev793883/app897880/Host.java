@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,10 +39,25 @@ final class Host {
 	private int startId;
 
 	Host() {
+		freshLocalBroadcasts();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		bindable(AudioService.class, AUDIO_START, AUDIO_PLAY);
 		bindable(AudioCacheService.class, CACHE_START);
+	}
+
+	/**
+	 * Each test is a new process: the support library's static local broadcast manager, with the
+	 * receivers an earlier test's services and screens left in it, is dropped.
+	 */
+	private static void freshLocalBroadcasts() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The running instance of a service class, created on first use as the system would. */

@@ -1,0 +1,269 @@
+package com.mivorio.dev793883.app897880;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static com.mivorio.dev793883.app897880.CacheItem.CacheStatus.*;
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+	private static final String SHARED = "audio_cache.dat";
+	private static final String OLD = "Radio250790_cache.dat";
+	private static final String PREFIX = "com.mivorio.dev793883.app897880.";
+	private static final byte[] SOUND = sound();
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private HttpServer server;
+	private String base;
+	private Host host;
+	private ActivityController<Radio250790> controller;
+	private Radio250790 radio;
+
+	private static byte[] sound() {
+		byte[] bytes = new byte[40000];
+		Arrays.fill(bytes, (byte) 0x55);
+		bytes[0] = 'I';
+		bytes[1] = 'D';
+		bytes[2] = '3';
+		return bytes;
+	}
+
+	@Before
+	public void setUp() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		forget();
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
+			exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, SOUND.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(SOUND);
+			}
+		});
+		server.start();
+		base = "http://localhost:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+		forget();
+	}
+
+	private static void forget() {
+		AudioCacheService.registerCacheMap(SHARED, null);
+		AudioCacheService.registerCacheMap(OLD, null);
+	}
+
+	/** Opens the radio screen as a user does and points the "Stream Track" row at the local server. */
+	private String open() {
+		host = new Host();
+		controller = Robolectric.buildActivity(Radio250790.class).setup().visible();
+		radio = controller.get();
+		host.settle();
+		AudioItem stream = item(1);
+		assertEquals("Stream Track", stream.title);
+		stream.url = base + "/track.mp3";
+		return stream.url;
+	}
+
+	private AudioItem item(int index) {
+		return ((PlaylistAdapter) radio.recycler.getAdapter()).playlist.items.get(index);
+	}
+
+	/** Builds row 1's context menu as a long press does and selects the item of the group. */
+	private void choose(int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(radio);
+		radio.recycler.findViewHolderForAdapterPosition(1).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getGroupId() == group) {
+				assertEquals(1, item.getItemId());
+				radio.onContextItemSelected(item);
+				return;
+			}
+		}
+		fail("row menu lacks group " + group);
+	}
+
+	private AudioCacheService cache() {
+		return host.service(AudioCacheService.class);
+	}
+
+	private void send(String action, String url) {
+		app.startService(new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class)
+				.putExtra(PREFIX + "extra.FROM_URI", url));
+		host.settle();
+	}
+
+	private static AudioCacheMap stored(String filename) throws IOException {
+		AudioCacheMap map = new AudioCacheMap();
+		map.load(RuntimeEnvironment.getApplication(), filename, new CancelFlag());
+		return map;
+	}
+
+	/** Job 9: download from the row menu stores the file and saves the cache; delete removes it. */
+	@Test
+	public void downloadThenDeleteFromRowMenu() throws IOException {
+		String url = open();
+		choose(12);
+		host.settle();
+		CacheItem item = cache().getItem(url);
+		assertEquals(DOWNLOADED, item.status);
+		assertEquals(url, item.filename);
+		assertArrayEquals(SOUND, Files.readAllBytes(new File(item.path).toPath()));
+		assertEquals(DOWNLOADED, stored(SHARED).getStatus(url));
+
+		choose(19);
+		host.settle();
+		assertFalse(new File(item.path).exists());
+		assertEquals(READY, cache().getItem(url).status);
+	}
+
+	/** Job 9: cancel from the row menu while the download is queued leaves no file. */
+	@Test
+	public void cancelQueuedDownloadFromRowMenu() {
+		String url = open();
+		choose(12);
+		assertEquals(QUEUED, cache().getItem(url).status);
+		choose(13);
+		host.settle();
+		assertEquals(CANCELLED, cache().getItem(url).status);
+		assertFalse(new File(cache().getPath(url)).exists());
+		assertFalse(new File(cache().getPath(url) + ".part").exists());
+	}
+
+	/** Job 9: download-and-play plays the track once its download is done. */
+	@Test
+	public void downloadAndPlayFromRowMenu() {
+		String url = open();
+		choose(11);
+		host.settle();
+		assertEquals(DOWNLOADED, cache().getItem(url).status);
+		AudioService audio = host.service(AudioService.class);
+		assertTrue(audio.isPlaying());
+		assertEquals(url, audio.getCurrentItem().url);
+	}
+
+	/** Job 9: the screen's old cache file is merged into the shared one and retired. */
+	@Test
+	public void oldScreenCacheMergesIntoShared() throws IOException {
+		AudioCacheMap old = new AudioCacheMap();
+		old.setPath("http://localhost/old.mp3", "/old.mp3");
+		old.setStatus("http://localhost/old.mp3", READY);
+		old.save(app, OLD, new CancelFlag());
+		open();
+		assertEquals("/old.mp3", cache().getPath("http://localhost/old.mp3"));
+		assertEquals(READY, cache().getItem("http://localhost/old.mp3").status);
+		assertFalse(app.getFileStreamPath(OLD).exists());
+		assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + OLD, false));
+	}
+
+	/** Job 16: the screen binds the cache service, which answers each of its actions. */
+	@Test
+	public void cacheServiceIsBoundAndAnswersIntents() throws IOException {
+		open();
+		AudioCacheService cache = cache();
+		assertEquals(SHARED, cache.currentFilename);
+		String url = base + "/other.mp3";
+		send("START", null);
+		send("SET_ITEM", url);
+		assertFalse(cache.isTracked(url));
+
+		send("DOWNLOAD", url);
+		String path = cache.getPath(url);
+		assertEquals(DOWNLOADED, cache.getItem(url).status);
+		assertTrue(new File(path).exists());
+		send("DELETE", url);
+		assertEquals(READY, cache.getItem(url).status);
+		assertFalse(new File(path).exists());
+		send("SAVE_CACHE", null);
+		assertEquals(READY, stored(SHARED).getStatus(url));
+
+		AudioCacheMap other = new AudioCacheMap();
+		other.setPath(base + "/more.mp3", "/more.mp3");
+		other.save(app, SHARED, new CancelFlag());
+		send("LOAD_CACHE", null);
+		assertEquals("/more.mp3", cache.getPath(base + "/more.mp3"));
+		assertEquals(READY, cache.getItem(url).status);
+	}
+
+	/** The downloader refuses an HTML page and a missing file: ERROR and no copy. */
+	@Test
+	public void downloadOfHtmlOrMissingFileFails() {
+		host = new Host();
+		for (String url : new String[] {base + "/page.html", base + "/missing.mp3"}) {
+			assertTrue(cache().download(url));
+			host.settle();
+			assertEquals(url, ERROR, cache().getItem(url).status);
+			assertFalse(url, new File(cache().getPath(url)).exists());
+		}
+	}
+
+	/** The cache map survives a save and load; loading a missing file throws FileNotFoundException. */
+	@Test
+	public void cacheMapRoundTripAndMissingFile() throws IOException {
+		AudioCacheMap map = new AudioCacheMap();
+		map.setPath("http://localhost/a.mp3", "/a.mp3");
+		map.setStatus("http://localhost/a.mp3", DOWNLOADED);
+		map.setPinned("http://localhost/a.mp3", true);
+		map.setProgress("http://localhost/a.mp3", 1234);
+		map.setDownloaded("http://localhost/a.mp3", true);
+		map.save(app, "round.dat", new CancelFlag());
+		CacheItem item = stored("round.dat").getItem("http://localhost/a.mp3");
+		assertEquals("http://localhost/a.mp3", item.filename);
+		assertEquals("/a.mp3", item.path);
+		assertEquals(DOWNLOADED, item.status);
+		assertTrue(item.pinned && item.downloaded);
+		assertEquals(1234, item.progress);
+		assertThrows(FileNotFoundException.class, () -> stored("none.dat"));
+	}
+
+	/** The sync task on return to the screen resets or unpins entries whose file is gone, pins kept ones. */
+	@Test
+	public void syncChecksCachedFiles() throws IOException {
+		open();
+		AudioCacheService cache = cache();
+		File kept = new File(cache.cacheMap.getDirectory(), "kept.mp3");
+		kept.getParentFile().mkdirs();
+		Files.write(kept.toPath(), SOUND);
+		String gone = new File(cache.cacheMap.getDirectory(), "gone.mp3").getPath();
+		cache.cacheMap.setPath(item(0).url, gone);
+		cache.setPinned(item(0).url, true);
+		cache.cacheMap.setPath(item(1).url, gone);
+		cache.setStatus(item(1).url, DOWNLOADED);
+		cache.cacheMap.setPath(item(2).url, kept.getPath());
+		cache.setStatus(item(2).url, DOWNLOADED);
+
+		controller.stop().start();
+		host.settle();
+		assertFalse(cache.getItem(item(0).url).pinned);
+		assertEquals(NONE, cache.getItem(item(1).url).status);
+		assertTrue(cache.getItem(item(2).url).pinned);
+	}
+}
