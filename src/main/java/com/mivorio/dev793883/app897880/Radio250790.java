@@ -1159,11 +1159,11 @@ public class Radio250790 extends MivorioActivity
 				}
 
 				Intent listIntent = Radio250790_PlaylistManager.createLoadIntent(this, "Radio250790_playlist.json");
-		        PendingIntent listNotify = PendingIntent.getService(this, RequestCodes.next(), listIntent, 0);
+		        PendingIntent listNotify = PendingIntent.getService(this, RequestCodes.next(), listIntent, PendingIntent.FLAG_IMMUTABLE);
 
 				downloadNotify.putExtra("com.mivorio.dev793883.app897880.extra.PLAYLIST_LOAD_INTENT", listNotify);
 
-				PendingIntent downloadIntent = PendingIntent.getService(this, requestCode, downloadNotify, 0);
+				PendingIntent downloadIntent = PendingIntent.getService(this, requestCode, downloadNotify, PendingIntent.FLAG_IMMUTABLE);
 
 				if (downloadIntent == null) {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
