@@ -15,8 +15,6 @@ import java.net.URL;
  * hold commas. The result is null when the page cannot be read or parsed.
  */
 public class HtmlInfoTask extends InfoTask<String> {
-	private static final int TIMEOUT = 10000;
-
 	public HtmlInfoTask(Listener listener) {
 		super(listener);
 	}
@@ -31,9 +29,7 @@ public class HtmlInfoTask extends InfoTask<String> {
 			URL stream = new URL(url);
 			URL status = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
 
-			connection = (HttpURLConnection) status.openConnection();
-			connection.setConnectTimeout(TIMEOUT);
-			connection.setReadTimeout(TIMEOUT);
+			connection = connect(status);
 			// Shoutcast serves the page only to browsers; other clients get the stream itself.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 

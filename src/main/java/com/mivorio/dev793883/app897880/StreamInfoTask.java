@@ -11,8 +11,6 @@ import java.net.URL;
  * answers with success; the result is null when it cannot be reached or answers with an error.
  */
 public class StreamInfoTask extends InfoTask<String> {
-	private static final int TIMEOUT = 10000;
-
 	public StreamInfoTask(Listener listener) {
 		super(listener);
 	}
@@ -24,9 +22,7 @@ public class StreamInfoTask extends InfoTask<String> {
 		HttpURLConnection connection = null;
 
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(TIMEOUT);
-			connection.setReadTimeout(TIMEOUT);
+			connection = connect(new URL(url));
 
 			int code = connection.getResponseCode();
 
