@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheController
      */
     private int activeDownloads;
     private String savingFilename;
-    private String loadingFilename;
+    String loadingFilename;
     private String queuedLoadFilename = "";
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -58,8 +59,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 1;
 
     /**
-     * The running service, so the playlist manager's static calls can reach it. Set in onCreate
-     * and cleared in onDestroy.
+     * The service that waits for a playlist, so the playlist manager's static calls reach it and
+     * not a SoundboardService created later. Set by a download-and-play request and cleared in
+     * onDestroy.
      */
     private static volatile AudioService instance = null;
 
@@ -78,6 +80,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private AudioItem currentItem = null;
     private int trackIndex = -1;
+    /**
+     * True while the loaded track plays its downloaded copy rather than its URL.
+     */
+    private boolean playingCopy = false;
     private String nowPlayingText = "";
     private boolean autoStart = false;
     /**
@@ -137,7 +143,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
 
-        instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioFocusHelper = new AudioFocusHelper(this);
 
@@ -294,10 +299,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True when the loaded track comes from the network.
+     * True when the loaded track comes from the network, not from its downloaded copy.
      */
     public boolean isStreamingCurrent() {
-        return currentItem != null && currentItem.isStream();
+        return currentItem != null && currentItem.isStream() && !playingCopy;
     }
 
     public boolean hasTrack() {
@@ -346,6 +351,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (loadIntent != null) {
                 pendingPlaylistId = playlistId;
                 pendingIndex = index;
+                instance = this;
 
                 try {
                     loadIntent.send();
@@ -401,7 +407,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Replaces the loaded track with item and prepares it. An asset lies in the playlist's folder:
-     * folder "music" and url "a.mp3" give "music/a.mp3". Playing starts in onPrepared.
+     * folder "music" and url "a.mp3" give "music/a.mp3". Any other item plays its downloaded copy
+     * when the audio cache holds one. Playing starts in onPrepared.
      */
     private void load(AudioItem item) {
         if (player != null)
@@ -423,11 +430,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
                 player.prepare(getAssets().openFd(path));
             } else {
-                player.prepare(item.url);
+                String copy = cachedCopy(item.url);
+
+                playingCopy = copy != null;
+                player.prepare(playingCopy ? copy : item.url);
             }
         } catch (IOException e) {
             fail(getString(R.string.failed_to_open_url, item.url));
         }
+    }
+
+    /**
+     * The path of the URL's downloaded copy in the shared cache file the screens open, or null
+     * when there is no copy or its file is gone.
+     */
+    private static String cachedCopy(String url) {
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        String path = map != null ? map.getPath(url) : "";
+
+        return path.length() > 0 && new File(path).exists() ? path : null;
     }
 
     @Override

@@ -113,6 +113,7 @@ public class Radio250790 extends MivorioActivity
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
 
@@ -230,9 +231,7 @@ public class Radio250790 extends MivorioActivity
 				}
 			}
 
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.radio = Radio250790.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -728,6 +727,23 @@ public class Radio250790 extends MivorioActivity
 				return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Runs the cache sync once the playlist is shown and the cache service is connected with its
+	 * map loaded, whichever of these comes last. A sync still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (playlist == null || recycler == null || recycler.getAdapter() == null || audioCacheService == null
+				|| audioCacheService.currentFilename.equals(audioCacheService.loadingFilename))
+			return;
+
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -1757,6 +1773,8 @@ public class Radio250790 extends MivorioActivity
 						audioService.playerType = 3;
 					}
 
+					startCacheSync();
+
 					updatePlayback();
 
 					if (audioService != null && isPlaylistActive() && audioService.getState()
@@ -1792,6 +1810,8 @@ public class Radio250790 extends MivorioActivity
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
+
+					startCacheSync();
 				}
 				// The refresh animation stops whether or not an expanded playlist was delivered.
 				stopRefreshAnim();
@@ -1822,9 +1842,13 @@ public class Radio250790 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Hears the cache service's LOADED broadcast: the loaded map is synced with the playlist.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
 		}
 	}
 
@@ -2290,6 +2314,14 @@ public class Radio250790 extends MivorioActivity
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
+        if (audioCacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev793883.app897880.AudioCache.broadcast.LOADED");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheReceiver, filter);
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev793883.app897880.Radio250790.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2351,6 +2383,11 @@ public class Radio250790 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheReceiver);
+            audioCacheReceiver = null;
         }
 
         trackTitle = null;

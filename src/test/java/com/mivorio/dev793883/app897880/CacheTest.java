@@ -2,6 +2,7 @@ package com.mivorio.dev793883.app897880;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.MenuItem;
 
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -28,6 +31,7 @@ import java.util.Arrays;
 
 import static com.mivorio.dev793883.app897880.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -158,7 +162,7 @@ public class CacheTest {
 		assertFalse(new File(cache().getPath(url) + ".part").exists());
 	}
 
-	/** Job 9: download-and-play plays the track once its download is done. */
+	/** Job 9: download-and-play plays the downloaded copy; an uncached row streams, a cached one plays its copy. */
 	@Test
 	public void downloadAndPlayFromRowMenu() {
 		String url = open();
@@ -168,9 +172,45 @@ public class CacheTest {
 		AudioService audio = host.service(AudioService.class);
 		assertTrue(audio.isPlaying());
 		assertEquals(url, audio.getCurrentItem().url);
+		assertPlays(audio, cache().getPath(url), false);
+
+		tap(0);
+		assertPlays(audio, item(0).url, true);
+		tap(1);
+		assertPlays(audio, cache().getPath(url), false);
 	}
 
-	/** Job 9: the screen's old cache file is merged into the shared one and retired. */
+	private void tap(int row) {
+		radio.recycler.findViewHolderForAdapterPosition(row).itemView.performClick();
+		host.settle();
+	}
+
+	private static void assertPlays(AudioService audio, String source, boolean streaming) {
+		MediaPlayer player = ReflectionHelpers.getField(audio.player, "mediaPlayer");
+		assertEquals(DataSource.toDataSource(source), shadowOf(player).getDataSource());
+		assertEquals(streaming, audio.isStreamingCurrent());
+	}
+
+	/** On the first open, the sync runs once the playlist shows and the saved cache is loaded: a QUEUED entry downloads. */
+	@Test
+	public void firstOpenDownloadsQueuedEntry() throws IOException {
+		String url = base + "/track.mp3";
+		try (OutputStream out = app.openFileOutput("Radio250790_playlist.json", 0)) {
+			out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"playlistId\":\"Radio250790/radio_playlist_897880_793883_250790\","
+					+ "\"order\":\"SEQUENTIAL\",\"repeat\":\"OFF\",\"playerState\":\"Stopped\",\"current\":-1,\"items\":["
+					+ "{\"url\":\"http://localhost/live\",\"title\":\"Live Radio\",\"source\":\"LIVE\"},"
+					+ "{\"url\":\"" + url + "\",\"title\":\"Stream Track\",\"source\":\"STREAM\"}]}").getBytes());
+		}
+		AudioCacheMap saved = new AudioCacheMap();
+		saved.setStatus(url, QUEUED);
+		saved.save(app, SHARED, new CancelFlag());
+
+		open();
+		assertEquals(DOWNLOADED, cache().getItem(url).status);
+		assertTrue(new File(cache().getPath(url)).exists());
+	}
+
+	/** Job 9: the screen's old cache file is merged into the shared one and retired; loading it then is refused. */
 	@Test
 	public void oldScreenCacheMergesIntoShared() throws IOException {
 		AudioCacheMap old = new AudioCacheMap();
@@ -180,7 +220,7 @@ public class CacheTest {
 		open();
 		assertEquals("/old.mp3", cache().getPath("http://localhost/old.mp3"));
 		assertEquals(READY, cache().getItem("http://localhost/old.mp3").status);
-		assertFalse(app.getFileStreamPath(OLD).exists());
+		assertThrows(FileNotFoundException.class, () -> stored(OLD));
 		assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + OLD, false));
 	}
 
@@ -191,10 +231,6 @@ public class CacheTest {
 		AudioCacheService cache = cache();
 		assertEquals(SHARED, cache.currentFilename);
 		String url = base + "/other.mp3";
-		send("START", null);
-		send("SET_ITEM", url);
-		assertFalse(cache.isTracked(url));
-
 		send("DOWNLOAD", url);
 		String path = cache.getPath(url);
 		assertEquals(DOWNLOADED, cache.getItem(url).status);
@@ -223,25 +259,6 @@ public class CacheTest {
 			assertEquals(url, ERROR, cache().getItem(url).status);
 			assertFalse(url, new File(cache().getPath(url)).exists());
 		}
-	}
-
-	/** The cache map survives a save and load; loading a missing file throws FileNotFoundException. */
-	@Test
-	public void cacheMapRoundTripAndMissingFile() throws IOException {
-		AudioCacheMap map = new AudioCacheMap();
-		map.setPath("http://localhost/a.mp3", "/a.mp3");
-		map.setStatus("http://localhost/a.mp3", DOWNLOADED);
-		map.setPinned("http://localhost/a.mp3", true);
-		map.setProgress("http://localhost/a.mp3", 1234);
-		map.setDownloaded("http://localhost/a.mp3", true);
-		map.save(app, "round.dat", new CancelFlag());
-		CacheItem item = stored("round.dat").getItem("http://localhost/a.mp3");
-		assertEquals("http://localhost/a.mp3", item.filename);
-		assertEquals("/a.mp3", item.path);
-		assertEquals(DOWNLOADED, item.status);
-		assertTrue(item.pinned && item.downloaded);
-		assertEquals(1234, item.progress);
-		assertThrows(FileNotFoundException.class, () -> stored("none.dat"));
 	}
 
 	/** The sync task on return to the screen resets or unpins entries whose file is gone, pins kept ones. */

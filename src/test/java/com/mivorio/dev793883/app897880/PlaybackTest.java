@@ -254,12 +254,14 @@ public class PlaybackTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
-	/** Download-and-play: an unknown PLAYLIST_ID sends the load intent and the track plays once the playlist is loaded. */
+	/** Download-and-play: an unknown PLAYLIST_ID sends the load intent and the track plays once the playlist is loaded, though a soundboard started later. */
 	@Test
 	public void playsTrackOfLoadedPlaylist() {
 		open();
 		String playlistId = service.getPlaylist().playlistId;
 		AudioService fresh = Robolectric.buildService(AudioService.class).create().get();
+		host.start(new Intent(SOUNDBOARD + "URL", null, host.app, SoundboardService.class)
+				.putExtra(EXTRA + "URL", "http://localhost:8000/bell.mp3"));
 		PendingIntent load = PendingIntent.getService(host.app, 1,
 				Radio250790_PlaylistManager.createLoadIntent(host.app, "Radio250790_playlist.json"),
 				PendingIntent.FLAG_IMMUTABLE);

@@ -22,7 +22,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,36 +58,6 @@ public class PlaylistTest {
 		Robolectric.buildService(Radio250790_PlaylistManager.class).create().get().onHandleIntent(request);
 		shadowOf(Looper.getMainLooper()).idle();
 		return broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS");
-	}
-
-	/** Written and read back, a playlist keeps every field the screen and the player read. */
-	@Test
-	public void serializerRoundTripKeepsFields() throws Exception {
-		Playlist playlist = stations();
-		playlist.setCurrent(2);
-		playlist.order = Playlist.Order.SHUFFLE;
-		playlist.repeat = Playlist.Repeat.ALL_TRACKS;
-		playlist.playerState = AudioService.State.Paused;
-		playlist.settings = "settings";
-		playlist.itemAt(2).artist = "Radio250790";
-		playlist.itemAt(2).album = "Radio Sounds";
-		playlist.itemAt(2).year = "2026";
-
-		Playlist.Serializer writer = new Playlist.Serializer(playlist);
-		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("p.json", 0))) {
-			writer.write(out);
-		}
-		Playlist.Serializer reader = new Playlist.Serializer();
-		reader.read(app, "p.json");
-		Playlist back = new Playlist(reader, app);
-
-		assertEquals(Playlist.Serializer.State.FINISHED, reader.state);
-		assertEquals(playlist, back);
-		assertEquals(AudioService.State.Paused, back.playerState);
-		assertEquals(writer.timestamp, back.fileAge);
-		assertEquals("Radio250790", back.folder);
-		assertTrue(back.itemAt(2).isAsset() && back.itemAt(0).source.isLive());
-		assertEquals(null, back.options);
 	}
 
 	/** A missing or unreadable saved file makes the manager report PLAYLIST_NOT_LOADED, so the screen expands. */

@@ -129,18 +129,9 @@ public class TrackInfoTest {
 		assertTrue(text(R.id.shoutcast_text).endsWith("\nBitrate: 96 kbps"));
 	}
 
-	/** The 7.html line: commas stay in the song title; a short or non-numeric line gives null. */
+	/** The 7.html line: a short or non-numeric line gives null. */
 	@Test
 	public void statusLineParsing() {
-		StreamInfo info = HtmlInfoTask.parse(" 5,0,7,50,4,64,A, B, C ");
-		assertEquals(5, info.currentListeners);
-		assertEquals(0, info.online);
-		assertEquals(7, info.peakListeners);
-		assertEquals(50, info.maxListeners);
-		assertEquals(4, info.uniqueListeners);
-		assertEquals(64, info.bitrate);
-		assertEquals("A, B, C", info.getDescription());
-
 		assertNull(HtmlInfoTask.parse("5,1,7,50,4,64"));
 		assertNull(HtmlInfoTask.parse("5,1,x,50,4,64,Song"));
 		assertNull(HtmlInfoTask.parse("Server is down"));

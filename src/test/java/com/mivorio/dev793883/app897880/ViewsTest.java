@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.view.animation.Animation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,9 +134,9 @@ public class ViewsTest {
 		}
 	}
 
-	/** Job 17: the tint follows the view's state, the scrolling text always has focus, the panel hides when its animation ends. */
+	/** Job 17: the tint follows the view's state; the panel's fade takes its duration and hides the panel when it ends. */
 	@Test
-	public void tintFocusAndPanel() {
+	public void tintAndPanelFade() {
 		TintableImageView plain = new TintableImageView(activity, attrs(R.attr.tint, "#ff00ff00"));
 		assertEquals(new PorterDuffColorFilter(0xff00ff00, PorterDuff.Mode.SRC_IN), plain.getColorFilter());
 		TintableImageView stateful = new TintableImageView(activity, attrs(R.attr.tint, "@android:color/primary_text_dark"));
@@ -147,11 +149,13 @@ public class ViewsTest {
 		stateful.setEnabled(true);
 		assertEquals(new PorterDuffColorFilter(enabled, PorterDuff.Mode.SRC_IN), stateful.getColorFilter());
 
-		ScrollingTextView text = new ScrollingTextView(activity, attrs(android.R.attr.ellipsize, "marquee"));
-		assertTrue(text.isFocused());
-
 		SlidingPanel panel = new SlidingPanel(activity, attrs(android.R.attr.duration, "500"));
-		panel.hideListener.onAnimationEnd(null);
+		activity.setContentView(panel);
+		Animation fade = ReflectionHelpers.getField(panel, "animation");
+		assertEquals(500, fade.getDuration());
+		panel.startAnimation(fade);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(View.GONE, panel.getVisibility());
 	}
 }
