@@ -77,15 +77,17 @@ public class AudioCacheSaver extends IntentService
 
 		boolean saved = false;
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
+		// Kept here too, since onDestroy on the main thread clears the field while a save runs.
+		CancelSignal task = null;
 
 		// A missing or empty file name, or no map for it, skips the save and leads to the ERROR
 		// broadcast.
 		if (cacheMap != null && fileName != null && fileName.length() > 0)
 		{
-			saveTask = new CancelFlag();
+			saveTask = task = new CancelFlag();
 			try
 			{
-				cacheMap.save(this, fileName, saveTask);
+				cacheMap.save(this, fileName, task);
 
 				saved = true;
 			}
@@ -99,7 +101,7 @@ public class AudioCacheSaver extends IntentService
 		{
 			// A cancelled save still returns normally, so only the flag tells CANCELLED apart from
 			// SAVED.
-			if (saveTask.isCancelled())
+			if (task.isCancelled())
 			{
 				Intent broadcastIntent = new Intent();
 
@@ -154,7 +156,7 @@ public class AudioCacheSaver extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// This runs on the main thread before super queues the intent. So a CANCEL request reaches
-		// a save already running on the worker thread instead of waiting behind it.
+		// a save already running on the worker thread instead of waiting behind it; it is not queued.
 		if (intent != null)
 		{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -185,6 +187,7 @@ public class AudioCacheSaver extends IntentService
 				stopForeground(true);
 				foregroundStarted = false;
 				stopSelf();
+				return START_NOT_STICKY;
 			}
 		}
 

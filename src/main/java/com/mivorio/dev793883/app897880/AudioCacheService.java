@@ -624,7 +624,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     Intent i = new Intent();
                     i.setAction(BROADCAST_ERROR);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra(EXTRA_FILE, error);
+                    i.putExtra("com.mivorio.dev793883.app897880.extra.ERROR_MESSAGE", error);
                     localBroadcastManager.sendBroadcast(i);
                 }
                 else
@@ -923,6 +923,11 @@ public class AudioCacheService extends Service implements AudioCacheController
                 
                 lastChangedTime = System.currentTimeMillis();
                 broadcastLoaded(filename);
+                loadingFilename = "";
+            }
+            else if(filename != null && filename.equals(loadingFilename))
+            {
+                // The dropped load still ends, so a later request for that file loads again.
                 loadingFilename = "";
             }
                 }
@@ -1244,17 +1249,6 @@ public class AudioCacheService extends Service implements AudioCacheController
         return true;
     }
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
-        // The counter goes up and the service goes foreground before any check. Every decrement in
-        // the receivers clamps at zero, and reaching zero triggers a save and stopForeground.
-        activeDownloads++;
-        // The same notification id is used for progress updates, so they replace this foreground
-        // notification instead of adding a second one.
-        startForeground(R.id.audio_download_notification, notification);
-    
         if(cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
             // A cache hit needs both an entry and an existing file. Overwrite only skips this
@@ -1280,6 +1274,18 @@ public class AudioCacheService extends Service implements AudioCacheController
             
             if(StorageChecker.isAvailable())
             {
+            Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+            // The counter goes up and the service goes foreground only for a download that
+            // starts, since only its result brings them down. Every decrement in the receivers
+            // clamps at zero, and reaching zero triggers a save and stopForeground.
+            activeDownloads++;
+            // The same notification id is used for progress updates, so they replace this
+            // foreground notification instead of adding a second one.
+            startForeground(R.id.audio_download_notification, notification);
+
             cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
             
             File privateDirectory = new File(cacheMap.getDirectory());

@@ -126,13 +126,15 @@ public class AudioCacheUpdater extends IntentService
 						{
 							AudioCacheMap cacheMap = new AudioCacheMap();
 
-							saveTask = new CancelFlag();
+							// The local keeps the signal that onDestroy cancels after it clears
+							// the field.
+							CancelSignal task = saveTask = new CancelFlag();
 							try
 							{
-								cacheMap.load(this, fileName, saveTask);
+								cacheMap.load(this, fileName, task);
 								// A cancel that arrives during the load stops here, before the map
 								// is changed or written.
-								if (saveTask != null && saveTask.isCancelled())
+								if (task.isCancelled())
 								{
 									broadcastCancelled(intent);
 
@@ -164,15 +166,15 @@ public class AudioCacheUpdater extends IntentService
 
 							if (fileName != null && fileName.length() > 0)
 							{
-								saveTask = new CancelFlag();
+								saveTask = task = new CancelFlag();
 
 								try
 								{
-									cacheMap.save(this, fileName, saveTask);
+									cacheMap.save(this, fileName, task);
 
 									// A cancelled save is reported as CANCELLED and never as
 									// SAVED.
-									if (saveTask.isCancelled())
+									if (task.isCancelled())
 									{
 										broadcastCancelled(intent);
 										break handleIntent;

@@ -20,11 +20,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	 */
 	protected int spanCount;
 
+	/**
+	 * The count the caller asked for, from which each attach computes the fitted count again.
+	 */
+	private int preferredSpanCount;
+
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
 	public ColumnGridLayoutManager(Context context, int spanCount)
 	{
 		super(context, spanCount);
+		preferredSpanCount = spanCount;
 	}
 
 	// Returns the span count to use for the given preferred span count
@@ -98,9 +104,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow(recyclerView);
 
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		// setSpanCount also updates the field, so each later call starts from the last computed
-		// count rather than the constructor's.
-		int desiredSpanCount = computeSpanCount(spanCount);
+		// Starts from the constructor's count, not the last computed one, so a reattach does not
+		// raise it again.
+		int desiredSpanCount = computeSpanCount(preferredSpanCount);
 		this.setSpanCount(desiredSpanCount);
 	}
 
@@ -153,8 +159,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 			GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
 
-			// Uses the outer spanCount, which holds the count set most recently.
-			int desiredSpanCount = computeSpanCount(spanCount);
+			// Uses the preferred count, as onAttachedToWindow does.
+			int desiredSpanCount = computeSpanCount(preferredSpanCount);
 			layoutManager.setSpanCount(desiredSpanCount);
 		}
 	}

@@ -580,6 +580,7 @@ public class Facebook67048 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This saves the WebView's content and its navigation history
 		webView.saveState(outState);
 	}

@@ -330,7 +330,8 @@ public class Radio250790 extends MivorioActivity
 	}
 
 	private Playlist.Order getPlaylistOrder() {
-		Playlist.Order order = Playlist.Order.SEQUENTIAL;
+		String mode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.Order order = mode != null ? Playlist.Order.valueOf(mode) : null;
 
 		if (order == null) {
 			if (playlist != null)
@@ -2496,7 +2497,7 @@ public class Radio250790 extends MivorioActivity
 			}
 
 			case R.id.indicator_repeat: {
-                Playlist.Repeat mode = Playlist.Repeat.OFF;
+                Playlist.Repeat mode = playlist != null ? playlist.repeat : Playlist.Repeat.OFF;
 
 				switch (mode) {
 					case OFF:

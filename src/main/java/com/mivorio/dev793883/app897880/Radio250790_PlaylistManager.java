@@ -434,9 +434,10 @@ public class Radio250790_PlaylistManager extends IntentService {
                             // when the state is already FINISHED. If the write had failed too,
                             // this later exception replaces the first one.
                             out.flush();
-                            out.close();
                         } catch (IOException e) {
                             throw e;
+                        } finally {
+                            out.close();
                         }
                     }
                 }

@@ -118,9 +118,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // Rounds the translation so the divider follows item animations, e.g. 3.6 becomes
                 // 4.
                 final int offset = (int) (child.getTranslationY() + 0.5f);
-                // The divider is drawn at the start of the reserved offset, outside the child's
+                // The divider is drawn at the start of the reserved offset, above the child's
                 // margin.
-                final int top = child.getTop() - params.topMargin + offset;
+                final int top = child.getTop() - params.topMargin - parent.getLayoutManager().getTopDecorationHeight(child) + offset;
                 final int bottom = top + size;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
@@ -129,7 +129,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int size = divider.getIntrinsicHeight();
+            final int size = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
 
@@ -138,7 +138,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int offset = (int) (child.getTranslationX() + 0.5f);
-                final int left = child.getLeft() - params.leftMargin + offset;
+                final int left = child.getLeft() - params.leftMargin - parent.getLayoutManager().getLeftDecorationWidth(child) + offset;
                 final int right = left + size;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);

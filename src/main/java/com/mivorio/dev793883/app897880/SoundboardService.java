@@ -109,7 +109,7 @@ public class SoundboardService extends AudioService {
         {
             // Delayed gain lets a request be granted later through the listener; pausing when
             // ducked routes ducking to the listener instead of lowering volume automatically.
-            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

@@ -40,8 +40,8 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(Context context, AttributeSet attributeSet, int defStyleAttr) {
 
         if (context != null) {
+            TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attributeSet, AppResources.Styleable.TintableImageView, defStyleAttr, 0);
             try {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attributeSet, AppResources.Styleable.TintableImageView, defStyleAttr, 0);
                 // A resource reference goes through AppCompatResources so color-state-list
                 // resources resolve; otherwise an inline color is read.
                 int resId = array.getResourceId(0,0);
@@ -49,12 +49,14 @@ public class TintableImageView extends ImageView {
                     this.tintList = AppCompatResources.getColorStateList(context, resId);
                 else
                     this.tintList = array.getColorStateList(0);
-                array.recycle();
                 applyTint();
             }
             catch (Resources.NotFoundException ignore)
             {
 
+            }
+            finally {
+                array.recycle();
             }
         }
     }

@@ -1,9 +1,14 @@
 package com.mivorio.dev793883.app897880;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -23,11 +28,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.mivorio.dev793883.app897880.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
@@ -82,6 +90,7 @@ public class CacheTest {
 	private static void forget() {
 		AudioCacheService.registerCacheMap(SHARED, null);
 		AudioCacheService.registerCacheMap(OLD, null);
+		AudioCacheService.registerCacheMap("other.dat", null);
 	}
 
 	/** Opens the radio screen as a user does and points the "Stream Track" row at the local server. */
@@ -235,6 +244,8 @@ public class CacheTest {
 		String path = cache.getPath(url);
 		assertEquals(DOWNLOADED, cache.getItem(url).status);
 		assertTrue(new File(path).exists());
+		send("DOWNLOAD", url);
+		assertTrue("a cached copy leaves no download notification", shadowOf(cache).isForegroundStopped());
 		send("DELETE", url);
 		assertEquals(READY, cache.getItem(url).status);
 		assertFalse(new File(path).exists());
@@ -247,6 +258,61 @@ public class CacheTest {
 		send("LOAD_CACHE", null);
 		assertEquals("/more.mp3", cache.getPath(base + "/more.mp3"));
 		assertEquals(READY, cache.getItem(url).status);
+
+		// Another file loads each time it is asked for, not only the first time.
+		Intent load = new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+				.putExtra(PREFIX + "extra.FILENAME", "other.dat");
+		for (String saved : new String[] {"/first.mp3", "/second.mp3"}) {
+			other.setPath(url, saved);
+			other.save(app, "other.dat", new CancelFlag());
+			app.startService(load);
+			host.settle();
+			assertEquals(saved, AudioCacheService.getCacheMap("other.dat").getPath(url));
+		}
+	}
+
+	/** The saver and the updater, stopped while they save, report CANCELLED. */
+	@Test
+	public void stopDuringSaveIsCancelled() {
+		host = new Host();
+		List<String> heard = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(PREFIX + "AudioCacheSaver.broadcast.CANCELLED");
+		filter.addAction(PREFIX + "AudioCacheUpdater.broadcast.CANCELLED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent.getAction());
+			}
+		}, filter);
+
+		AudioCacheService.registerCacheMap(SHARED, new AudioCacheMap());
+		Robolectric.buildService(StoppedSaver.class).create().get()
+				.onHandleIntent(new Intent().putExtra(PREFIX + "extra.FILENAME", SHARED));
+		Robolectric.buildService(StoppedUpdater.class).create().get()
+				.onHandleIntent(new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED")
+						.putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", SHARED)
+						.putExtra(PREFIX + "extra.KEY", base + "/track.mp3").putExtra(PREFIX + "extra.PATH", "/track.mp3"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(PREFIX + "AudioCacheSaver.broadcast.CANCELLED", PREFIX + "AudioCacheUpdater.broadcast.CANCELLED"), heard);
+	}
+
+	/** A saver that the system stops, as a cancel does, while its save writes the file. */
+	public static class StoppedSaver extends AudioCacheSaver {
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			onDestroy();
+			return super.openFileOutput(name, mode);
+		}
+	}
+
+	/** An updater that the system stops, as a cancel does, while its save writes the file. */
+	public static class StoppedUpdater extends AudioCacheUpdater {
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			onDestroy();
+			return super.openFileOutput(name, mode);
+		}
 	}
 
 	/** The downloader refuses an HTML page and a missing file: ERROR and no copy. */

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -103,7 +104,7 @@ public class RadioTest {
 		assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("Live Radio"));
 	}
 
-	/** Job 4: the shuffle and repeat menu items set the playlist's order and repeat and keep them in prefs. */
+	/** Job 4: the shuffle and repeat menu items and indicators set the playlist's order and repeat and keep them in prefs; a load keeps the order. */
 	@Test
 	public void shuffleAndRepeatAreKept() {
 		Radio250790 activity = open().get();
@@ -118,6 +119,24 @@ public class RadioTest {
 			Playlist playlist = ((PlaylistAdapter) recycler(activity).getAdapter()).playlist;
 			assertEquals(((Enum<?>) c[2]).name(), prefs().getString((String) c[1], null));
 			assertEquals(c[2], c[2] instanceof Playlist.Order ? playlist.order : playlist.repeat);
+		}
+
+		View shuffle = new View(activity);
+		shuffle.setId(R.id.indicator_shuffle);
+		View repeat = new View(activity);
+		repeat.setId(R.id.indicator_repeat);
+		Object[][] taps = {
+				{ shuffle, Playlist.Order.SHUFFLE }, { null, Playlist.Order.SHUFFLE }, { shuffle, Playlist.Order.SEQUENTIAL },
+				{ repeat, Playlist.Repeat.ONE_TRACK }, { repeat, Playlist.Repeat.ALL_TRACKS }, { repeat, Playlist.Repeat.OFF } };
+		for (Object[] t : taps) {
+			if (t[0] == null) {
+				activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+				host.settle();
+			} else {
+				activity.onClick((View) t[0]);
+			}
+			Playlist playlist = ((PlaylistAdapter) recycler(activity).getAdapter()).playlist;
+			assertEquals(t[1], t[1] instanceof Playlist.Order ? playlist.order : playlist.repeat);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Insets;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ public class ViewsTest {
 		}
 	}
 
-	/** Job 17: a 1600 px grid on a 1080 px screen with 2 preferred columns gets 3, the count nearest 540 px each. */
+	/** Job 17: a 1600 px grid on a 1080 px screen with 2 preferred columns gets 3, the count nearest 540 px each, attached again too. */
 	@Test
 	@Config(qualifiers = "w1080dp-h1920dp-mdpi")
 	public void gridFitsColumnsOnceLaidOut() {
@@ -66,16 +67,21 @@ public class ViewsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1600, list.getWidth());
 		assertEquals(3, grid.getSpanCount());
+
+		activity.setContentView(list, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, grid.getSpanCount());
 	}
 
-	/** Job 17: only selected rows after the first get divider and padding; the row after the header and the last get spacing. */
+	/** Job 17: only selected rows after the first get divider and padding, the divider drawn in that gap; the row after the header and the last get spacing. */
 	@Test
 	public void dividerBeforeSelectedRowsOnly() {
 		boolean[] selected = { true, false, true, true };
 		RecyclerView list = new RecyclerView(activity);
 		LinearLayoutManager layout = new LinearLayoutManager(activity);
 		list.setLayoutManager(layout);
-		list.addItemDecoration(new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL));
+		SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
+		list.addItemDecoration(decoration);
 		list.setAdapter(new RecyclerView.Adapter<Row>() {
 			@Override
 			public Row onCreateViewHolder(ViewGroup parent, int type) {
@@ -105,6 +111,9 @@ public class ViewsTest {
 			assertEquals("top " + i, expected[i][0], layout.getTopDecorationHeight(row));
 			assertEquals("bottom " + i, expected[i][1], layout.getBottomDecorationHeight(row));
 		}
+		list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+		Drawable drawn = ReflectionHelpers.getField(decoration, "divider");
+		assertEquals(layout.getDecoratedTop(layout.findViewByPosition(3)), drawn.getBounds().top);
 		assertThrows(IllegalArgumentException.class, () -> new SelectiveDividerItemDecoration(activity, null, 5));
 	}
 
