@@ -1,14 +1,10 @@
 package com.mivorio.dev793883.app897880;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -33,7 +29,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -275,16 +270,7 @@ public class CacheTest {
 	@Test
 	public void stopDuringSaveIsCancelled() {
 		host = new Host();
-		List<String> heard = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(PREFIX + "AudioCacheSaver.broadcast.CANCELLED");
-		filter.addAction(PREFIX + "AudioCacheUpdater.broadcast.CANCELLED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.add(intent.getAction());
-			}
-		}, filter);
+		List<Intent> heard = Host.listen(app, PREFIX + "AudioCacheSaver.broadcast.CANCELLED", PREFIX + "AudioCacheUpdater.broadcast.CANCELLED");
 
 		AudioCacheService.registerCacheMap(SHARED, new AudioCacheMap());
 		Robolectric.buildService(StoppedSaver.class).create().get()
@@ -294,7 +280,9 @@ public class CacheTest {
 						.putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", SHARED)
 						.putExtra(PREFIX + "extra.KEY", base + "/track.mp3").putExtra(PREFIX + "extra.PATH", "/track.mp3"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList(PREFIX + "AudioCacheSaver.broadcast.CANCELLED", PREFIX + "AudioCacheUpdater.broadcast.CANCELLED"), heard);
+		assertEquals(2, heard.size());
+		assertEquals(PREFIX + "AudioCacheSaver.broadcast.CANCELLED", heard.get(0).getAction());
+		assertEquals(PREFIX + "AudioCacheUpdater.broadcast.CANCELLED", heard.get(1).getAction());
 	}
 
 	/** A saver that the system stops, as a cancel does, while its save writes the file. */

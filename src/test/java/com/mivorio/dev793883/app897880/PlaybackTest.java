@@ -2,14 +2,11 @@ package com.mivorio.dev793883.app897880;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -78,18 +75,10 @@ public class PlaybackTest {
 	}
 
 	private List<Intent> listen(String... actions) {
-		final List<Intent> heard = new ArrayList<>();
-		IntentFilter filter = new IntentFilter();
-		for (String action : actions)
-			filter.addAction("com.mivorio.dev793883.app897880.broadcast." + action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.add(intent);
-			}
-		}, filter);
-		return heard;
+		String[] names = new String[actions.length];
+		for (int i = 0; i < actions.length; i++)
+			names[i] = "com.mivorio.dev793883.app897880.broadcast." + actions[i];
+		return Host.listen(host.app, names);
 	}
 
 	/** Job 2: a tapped row, or Play, plays through the service's MediaPlayer and the controls follow. */

@@ -1,11 +1,8 @@
 package com.mivorio.dev793883.app897880;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataOutputStream;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -30,7 +26,7 @@ public class PlaylistTest {
 	private static final String EXTRA = "com.mivorio.dev793883.app897880.PlaylistManager.extra.";
 
 	private final Context app = RuntimeEnvironment.getApplication();
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 
 	private Playlist stations() {
 		return new Playlist.Expander("Radio250790/radio_playlist", "radio_playlist").expand(
@@ -42,15 +38,7 @@ public class PlaylistTest {
 
 	@Before
 	public void listen() {
-		IntentFilter filter = new IntentFilter(PREFIX + "broadcast.ERROR");
-		filter.addAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = Host.listen(app, PREFIX + "broadcast.ERROR", PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 	}
 
 	/** Runs one request through the manager and returns the status its broadcast carries. */

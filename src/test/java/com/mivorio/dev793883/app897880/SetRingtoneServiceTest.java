@@ -1,15 +1,11 @@
 package com.mivorio.dev793883.app897880;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -31,21 +26,13 @@ import static org.junit.Assert.assertTrue;
 public class SetRingtoneServiceTest {
 	private static final String PREFIX = "com.mivorio.dev793883.app897880.SetRingtoneService.";
 
-	private final List<Intent> received = new ArrayList<>();
+	private List<Intent> received;
 	private Host host;
 
 	@Before
 	public void listen() {
 		host = new Host();
-		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-		filter.addAction(PREFIX + "ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
+		received = Host.listen(host.app, PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
 	}
 
 	/** Job 10: an asset becomes the notification sound: copied, entered in the media store, made default. */
