@@ -34,12 +34,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Shares the ScrimInsetsFrameLayout styleable, whose index 0 is the scrim. Drawing stays
         // off until fitSystemWindows supplies insets.
         TypedArray a = context.obtainStyledAttributes(
-                attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
         // The scrim is the first attribute of the styleable.
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         setWillNotDraw(true);

@@ -34,12 +34,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Shares the ScrimInsetsFrameLayout styleable, whose index 0 is the scrim. Drawing is
         // turned off here and is enabled in fitSystemWindows only when a scrim exists.
         TypedArray a = context.obtainStyledAttributes(
-                attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
         // The scrim is the first attribute of the styleable.
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         setWillNotDraw(true);

@@ -30,14 +30,14 @@ public class SlidingPanel extends LinearLayout {
             out.writeInt(visibility);
         }
 
-        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
             @Override
             public SavedState createFromParcel(Parcel in) {
                 return new SavedState(in);
             }
 
             @Override
-            public Object[] newArray(int size) {
+            public SavedState[] newArray(int size) {
                 return new SavedState[size];
             }
         };
@@ -49,9 +49,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel,0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel,0, 0);
         // Falls back to 300 when the styleable's first attribute is absent.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_android_duration, 300);
         a.recycle();
 
         animation  = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -40,15 +40,15 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(Context context, AttributeSet attributeSet, int defStyleAttr) {
 
         if (context != null) {
-            TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attributeSet, AppResources.Styleable.TintableImageView, defStyleAttr, 0);
+            TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
             try {
                 // A resource reference goes through AppCompatResources so color-state-list
                 // resources resolve; otherwise an inline color is read.
-                int resId = array.getResourceId(0,0);
+                int resId = array.getResourceId(R.styleable.TintableImageView_tint,0);
                 if(resId != 0)
                     this.tintList = AppCompatResources.getColorStateList(context, resId);
                 else
-                    this.tintList = array.getColorStateList(0);
+                    this.tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
                 applyTint();
             }
             catch (Resources.NotFoundException ignore)
