@@ -310,7 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The now-playing text, as last set by setStatusText.
+     * The now-playing text, as last set by setNowPlayingText.
      */
     public String getTitle() {
         return nowPlayingText;
@@ -417,7 +417,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         player = new AudioPlayback(this, item.source.isLive());
 
-        setStatusText(getTrackTitle());
+        setNowPlayingText(getTrackTitle());
         onSourceChanged(item.url);
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         setPlaybackState(State.Preparing);
@@ -624,7 +624,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Sets and broadcasts the now-playing text.
      */
-    void setStatusText(String text) {
+    void setNowPlayingText(String text) {
         nowPlayingText = text;
 
         Intent changed = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -679,21 +679,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The usage of the audio attributes: AudioAttributes.USAGE_MEDIA.
      */
-    int getSourceType() {
+    int getUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
     /**
      * The content type of the audio attributes: AudioAttributes.CONTENT_TYPE_MUSIC.
      */
-    int getOutputType() {
+    int getContentType() {
         return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     AudioAttributes getAudioAttributes() {
         return new AudioAttributes.Builder()
-                .setUsage(getSourceType())
-                .setContentType(getOutputType())
+                .setUsage(getUsage())
+                .setContentType(getContentType())
                 .build();
     }
 

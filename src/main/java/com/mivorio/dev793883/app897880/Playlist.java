@@ -61,7 +61,7 @@ public class Playlist {
      * When the playlist's saved file was written, in milliseconds since the epoch. 0 until the
      * playlist has been saved and loaded back.
      */
-    public long fileAge;
+    public long fileTimestamp;
     /**
      * Carried through expansion and saving unchanged. Nothing sets them yet, so they stay null.
      */
@@ -83,7 +83,7 @@ public class Playlist {
 
     /**
      * Builds the playlist that serializer.read brought back from its file. The file's timestamp
-     * becomes the fileAge.
+     * becomes the fileTimestamp.
      */
     public Playlist(Serializer serializer, Context context) {
         Playlist saved = serializer.playlist;
@@ -92,7 +92,7 @@ public class Playlist {
         folder = saved.folder;
         playlistId = saved.playlistId;
         sourceName = saved.sourceName;
-        fileAge = serializer.timestamp;
+        fileTimestamp = serializer.timestamp;
         settings = saved.settings;
         options = saved.options;
         extras = saved.extras;
@@ -268,7 +268,7 @@ public class Playlist {
 
     /**
      * Equal content: the same id, names, folder, items, current track, order, repeat mode and
-     * carried strings. The file age and the player state are not compared.
+     * carried strings. The file timestamp and the player state are not compared.
      */
     @Override
     public boolean equals(Object o) {
@@ -356,7 +356,7 @@ public class Playlist {
         }
 
         public volatile State state = State.PENDING;
-        public long fileAge;
+        public long fileTimestamp;
         public String settings;
         public String options;
         public String extras;
@@ -415,8 +415,8 @@ public class Playlist {
         }
 
         /**
-         * The expanded playlist, carrying the file age, settings, options and extras set on this
-         * expander. Null unless expand finished without being cancelled.
+         * The expanded playlist, carrying the file timestamp, settings, options and extras set on
+         * this expander. Null unless expand finished without being cancelled.
          */
         public Playlist build() {
             if (cancelled || state != State.FINISHED)
@@ -428,7 +428,7 @@ public class Playlist {
             playlist.sourceName = sourceName;
             playlist.folder = folderOf(playlistId);
             playlist.items = new ArrayList<>(items);
-            playlist.fileAge = fileAge;
+            playlist.fileTimestamp = fileTimestamp;
             playlist.settings = settings;
             playlist.options = options;
             playlist.extras = extras;

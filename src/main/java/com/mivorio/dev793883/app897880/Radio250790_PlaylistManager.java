@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -97,7 +98,7 @@ public class Radio250790_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.Serializer serializer;
     private volatile Playlist.Expander expander;
     private LocalBroadcastManager broadcastManager;
 
@@ -188,23 +189,23 @@ public class Radio250790_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Serializer();
-        if (loader != null) {
+        serializer = new Playlist.Serializer();
+        if (serializer != null) {
             try {
                 // The time is taken before the read, so a slow read does not add to the file's
                 // computed age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && loader.state != Playlist.Serializer.State.FAILED) {
+                serializer.read(this, filename);
+                if (!serializer.isCancelled() && serializer.state != Playlist.Serializer.State.FAILED) {
                     // For example, with a max age of 86,400,000 a file written 90,000,000 ms ago
                     // is STALE. A negative age, meaning the timestamp is ahead of the clock, is
                     // also STALE. Both checks apply only when the max age is above 0.
-                    long fileAgeMillis = currentTimeMillis - loader.timestamp;
+                    long fileAgeMillis = currentTimeMillis - serializer.timestamp;
                     if (maxAgeMillis > 0 &&
                             (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = new Playlist(loader, this);
+                        playlist = new Playlist(serializer, this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before onHandleIntent sends the
                         // LOADED broadcast.
@@ -229,13 +230,13 @@ public class Radio250790_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Pending or running work is marked cancelled on destroy. The loader is left alone while
-        // the status is SAVING.
+        // Pending or running work is marked cancelled on destroy. The serializer is left alone
+        // while the status is SAVING.
         if (status != PlaylistStatus.SAVING &&
-                loader != null &&
-                (loader.state == Playlist.Serializer.State.PENDING
-                        || loader.state == Playlist.Serializer.State.RUNNING)) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+                serializer != null &&
+                (serializer.state == Playlist.Serializer.State.PENDING
+                        || serializer.state == Playlist.Serializer.State.RUNNING)) {
+            serializer.state = Playlist.Serializer.State.CANCELLED;
         }
         if (expander != null &&
                 (expander.state == Playlist.Expander.State.PENDING
@@ -252,17 +253,17 @@ public class Radio250790_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day.
+                // One day unless the intent says otherwise.
                 long maxAgeMillis = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L
+                        DateUtils.DAY_IN_MILLIS
                 );
                 if (filename != null && !"".equals(filename)) {
                     // This is the worker method that actually loads the file.
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // This is set to true when a cancel request arrives in onStartCommand.
                     if (cancelled
-                            || (loader != null && loader.isCancelled())
+                            || (serializer != null && serializer.isCancelled())
                             || (expander != null && expander.isCancelled())
                             ) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -343,15 +344,15 @@ public class Radio250790_PlaylistManager extends IntentService {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
-                                String[] tracks = resources.getStringArray(trackTypesId);
+                                String[] trackTypes = resources.getStringArray(trackTypesId);
                                 // Copies the source's metadata, so the expanded playlist keeps its
-                                // file age, settings, options and extras.
-                                expander.fileAge = source.fileAge;
+                                // file timestamp, settings, options and extras.
+                                expander.fileTimestamp = source.fileTimestamp;
                                 expander.settings = source.settings;
                                 expander.options = source.options;
                                 expander.extras = source.extras;
                                 // This is where the expansion actually take place.
-                                playlist = expander.expand(files, titles, descriptions, tracks).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -407,23 +408,23 @@ public class Radio250790_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            // Stored in the shared loader field, so onStartCommand and onDestroy can reach it.
+            // Stored in the shared serializer field, so onStartCommand and onDestroy can reach it.
             // onDestroy leaves it alone while the status is SAVING.
-            loader = new Playlist.Serializer(playlist);
-            if (loader == null) {
+            serializer = new Playlist.Serializer(playlist);
+            if (serializer == null) {
                 return;
             }
             try {
-                loader.state = Playlist.Serializer.State.RUNNING;
+                serializer.state = Playlist.Serializer.State.RUNNING;
                 DataOutputStream out = null;
                 try {
                     out = new DataOutputStream(
                             new BufferedOutputStream(
                                     openFileOutput(filename, Context.MODE_PRIVATE)));
-                    loader.write(out);
-                    loader.state = Playlist.Serializer.State.FINISHED;
+                    serializer.write(out);
+                    serializer.state = Playlist.Serializer.State.FINISHED;
                 } catch (IOException e) {
-                    loader.state = Playlist.Serializer.State.FAILED;
+                    serializer.state = Playlist.Serializer.State.FAILED;
                     // Rethrown so the outer catch reports ERROR_SAVING. The finally block still
                     // flushes and closes the stream.
                     throw e;
@@ -485,8 +486,8 @@ public class Radio250790_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                if (serializer != null) {
+                    serializer.state = Playlist.Serializer.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -2,6 +2,7 @@ package com.mivorio.dev793883.app897880;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -48,13 +49,13 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getSourceType() {
-        return 1;
+    final int getUsage() {
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
-    final int getOutputType() {
-        return 2;
+    final int getContentType() {
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
 
@@ -163,7 +164,7 @@ public class SoundboardService extends AudioService {
     @Override
     public void onPrepared(MediaPlayer mp) {
         this.setPlaybackState(State.Playing);
-        setStatusText(this.getTrackTitle() + " (" + this.getString(R.string.audio_notification_playing) + ")");
+        setNowPlayingText(this.getTrackTitle() + " (" + this.getString(R.string.audio_notification_playing) + ")");
         updatePlaybackUi();
     }
 
