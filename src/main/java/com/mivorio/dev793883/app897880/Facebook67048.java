@@ -22,7 +22,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -39,7 +38,7 @@ public class Facebook67048 extends MivorioActivity {
     MenuItem refreshMenuItem;
             
     WebView webView;
-    int cachedId = -1;
+    int appId = -1;
     
     private int pageIndex = -1;
     
@@ -78,7 +77,7 @@ public class Facebook67048 extends MivorioActivity {
 		}
 	}
 
-	protected final void updateRefreshItem() {
+	protected final void showRefreshProgress() {
 		if(this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
 		}
@@ -269,8 +268,7 @@ public class Facebook67048 extends MivorioActivity {
         	lastUrl = uri.toString();
         	
 			try {
-				Intent activity = new Intent(action, uri);
-				startActivity(activity);
+				startActivity(new Intent(action, uri));
 				return true;
 			}
 			catch(Exception e) {
@@ -286,8 +284,7 @@ public class Facebook67048 extends MivorioActivity {
         	lastUrl = uri.toString();
         	
 			try {
-				Intent activity = LinkLauncher.createSmsIntent(uri, eventValue);
-				startActivity(activity);
+				startActivity(LinkLauncher.createSmsIntent(uri, eventValue));
 				return true;
 			}
 			catch(Exception e) {
@@ -304,7 +301,7 @@ public class Facebook67048 extends MivorioActivity {
     		// storage once the page is done.
     		Facebook67048.this.loading = false;
     		if(Facebook67048.this.refreshMenuItem != null) {
-    			android.support.v4.view.MenuItemCompat.setActionView(Facebook67048.this.refreshMenuItem, (android.view.View) null);
+    			android.support.v4.view.MenuItemCompat.setActionView(Facebook67048.this.refreshMenuItem, null);
     		}       
     		
             CookieSyncManager.getInstance().sync();
@@ -312,7 +309,7 @@ public class Facebook67048 extends MivorioActivity {
         
         public final void onPageStarted(android.webkit.WebView view, String url, android.graphics.Bitmap favicon) {
     		Facebook67048.this.loading = true;
-    		updateRefreshItem();
+    		showRefreshProgress();
         }
         
         public final void onLoadResource(android.webkit.WebView view, String url) {
@@ -340,16 +337,14 @@ public class Facebook67048 extends MivorioActivity {
 		@Override 
     	public android.webkit.WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, java.lang.String url)
     	{
-    		android.webkit.WebResourceResponse result = super.shouldInterceptRequest(view, url);
-    		
-    		return result;
+    		return super.shouldInterceptRequest(view, url);
     	}
     }
 
     private final class ChromeWebClient extends WebChromeClient {
 
     	@Override
-    	public final void onExceededDatabaseQuota(String url_str, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+    	public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
     		// Increase the quota to double the estimated size
     		long maxQuota = (estimatedSize * 2) ;
     		// The new quota is twice the estimate, e.g. an estimate of 5 MB gives a quota of 10
@@ -432,7 +427,7 @@ public class Facebook67048 extends MivorioActivity {
        	// The menu can be created after a page has started loading, so the refresh item is brought
        	// up to date here.
        	if(this.loading) {
-       		updateRefreshItem();
+       		showRefreshProgress();
        	}       	        
         return super.onCreateOptionsMenu(menu);
     }
@@ -454,14 +449,14 @@ public class Facebook67048 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		
-        // cachedId of -1 means not yet resolved, so the lookup runs once per instance.
-        if(cachedId == -1)
-        	cachedId = AppTheme.defaultId(this);
+        // appId of -1 means not yet resolved, so the lookup runs once per instance.
+        if(appId == -1)
+        	appId = AppTheme.defaultId(this);
         
     	setToolbarTitle(R.string.Facebook67048_activity_title);
         CookieSyncManager.createInstance(this);
     	
-        this.webView = (WebView)findViewById(R.id.webView1);
+        this.webView = findViewById(R.id.webView1);
          
         this.webView.setWebChromeClient(new ChromeWebClient());  
         
@@ -480,12 +475,12 @@ public class Facebook67048 extends MivorioActivity {
         
         // Mixed-content mode and third-party cookies are only set on API 21 and above. Both let
         // https pages load http resources and cross-site cookies.
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         
-        if(android.os.Build.VERSION.SDK_INT > 7)
+        if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
         	// Enable plugins
         	this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -545,14 +540,14 @@ public class Facebook67048 extends MivorioActivity {
       }
       
       // Add an ad to the content layout
-      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+      AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
           
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -623,8 +618,8 @@ public class Facebook67048 extends MivorioActivity {
 			// entry denies the whole request.
 			if(grantResults.length > 0) {
 				allGood = true;
-				for(int grValue : grantResults) { 
-					if(grValue != PackageManager.PERMISSION_GRANTED) {
+				for(int grantResult : grantResults) { 
+					if(grantResult != PackageManager.PERMISSION_GRANTED) {
 						allGood = false;
 						break;
 					}
