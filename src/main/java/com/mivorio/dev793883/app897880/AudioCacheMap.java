@@ -223,7 +223,7 @@ public class AudioCacheMap
 	/**
 	 * True when the URL has an entry with a path.
 	 */
-	public boolean hasEntry(String fromUri)
+	public boolean hasPath(String fromUri)
 	{
 		CacheItem item = find(fromUri);
 

@@ -142,7 +142,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if(isChangedSinceSave())
         {
-            System.currentTimeMillis();
         startSaver(currentFilename, cacheMap);
         }
     }
@@ -457,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 
                 if(intent.getBooleanExtra("com.mivorio.dev793883.app897880.extra.AUTOPLAY", false))
                 {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev793883.app897880.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev793883.app897880.extra.AUTOPLAY_INTENT");
                     
                     if(pendingIntent != null)
                     {
@@ -473,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				
 				// Only decrement for downloads of the current map or ones
 				// started by this service
-                boolean notify = active || isDownloading(fromUri);
+                boolean shouldDecrement = active || isDownloading(fromUri);
 
 				// isDownloading has to be asked before the URI is removed from the set below.
 				// Asked afterwards, it is always false for a download of another cache file, so
@@ -490,7 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 					
                 broadcastDownloaded(fromUri, toPath);
 
-				if(notify)
+				if(shouldDecrement)
 				{
 					activeDownloads--;
 
@@ -583,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				
 				// Computed before the removal below for the same reason as in the DOWNLOADED
 				// branch, since isDownloading reads pendingDownloads.
-				boolean notify = active || isDownloading(fromUri);
+				boolean shouldDecrement = active || isDownloading(fromUri);
 
 				if(pendingDownloads != null)
 				{
@@ -595,7 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 					}
 				}
 
-				if(notify)
+				if(shouldDecrement)
 				{
 					activeDownloads--;
 
@@ -999,7 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                     if(intent.getBooleanExtra("com.mivorio.dev793883.app897880.extra.AUTOPLAY", false))
                     {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev793883.app897880.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev793883.app897880.extra.AUTOPLAY_INTENT");
 
                         if(pendingIntent != null)
                         {
@@ -1208,7 +1207,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 intent.getStringExtra("com.mivorio.dev793883.app897880.extra.FROM_URI"),
                 intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                 intent.getBooleanExtra("com.mivorio.dev793883.app897880.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.mivorio.dev793883.app897880.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.mivorio.dev793883.app897880.extra.AUTOPLAY_INTENT")
             );
 
         }
@@ -1253,7 +1252,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         {
             // A cache hit needs both an entry and an existing file. Overwrite only skips this
             // check.
-            if(!overwrite && cacheMap.hasEntry(fromUri))
+            if(!overwrite && cacheMap.hasPath(fromUri))
             {
             String toPath = cacheMap.getPath(fromUri);
 
@@ -1288,8 +1287,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
             cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
             
-            File privateDirectory = new File(cacheMap.getDirectory());
-            privateDirectory.mkdirs();
+            new File(cacheMap.getDirectory()).mkdirs();
 
             // A fresh target path is created and stored before the downloader starts, so the
             // DOWNLOADING and PROGRESS broadcasts carry the same path.
@@ -1338,9 +1336,9 @@ public class AudioCacheService extends Service implements AudioCacheController
     @Override
     public final boolean deleteCached(final String fromUri)
     {
-    // Returns false only when there is no map, no URI, no storage, or no entry. Every other case
+    // Returns false only when there is no map, no URI, no storage, or no path. Every other case
     // returns true, even when nothing was deleted.
-    if(cacheMap != null && fromUri != null && fromUri.length() > 0 && StorageChecker.isAvailable() && cacheMap.hasEntry(fromUri))
+    if(cacheMap != null && fromUri != null && fromUri.length() > 0 && StorageChecker.isAvailable() && cacheMap.hasPath(fromUri))
     {
         final String path = cacheMap.getPath(fromUri);
 
@@ -1405,7 +1403,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
     }
 
-    public final void setProgress2(String fromUri, int progress)
+    public final void setProgress(String fromUri, int progress)
     {
     if(cacheMap != null)
     {
@@ -1438,11 +1436,11 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
     }
     
-    public final boolean hasEntry(String fromUri)
+    public final boolean hasPath(String fromUri)
     {
     if(cacheMap != null)
     {
-        return cacheMap.hasEntry(fromUri);
+        return cacheMap.hasPath(fromUri);
     }
     else
     {

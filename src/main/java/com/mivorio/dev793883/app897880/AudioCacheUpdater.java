@@ -121,8 +121,8 @@ public class AudioCacheUpdater extends IntentService
 					String key = intent.getStringExtra("com.mivorio.dev793883.app897880.extra.KEY");
 					if (key != null && key.length() > 0)
 					{
-						String lengthPath = intent.getStringExtra("com.mivorio.dev793883.app897880.extra.PATH");
-						if (lengthPath != null && lengthPath.length() > 0)
+						String path = intent.getStringExtra("com.mivorio.dev793883.app897880.extra.PATH");
+						if (path != null && path.length() > 0)
 						{
 							AudioCacheMap cacheMap = new AudioCacheMap();
 
@@ -160,7 +160,7 @@ public class AudioCacheUpdater extends IntentService
 
 							// All three updates go into the in-memory map before a single save, so
 							// the file receives them together.
-							cacheMap.setPath(key, lengthPath);
+							cacheMap.setPath(key, path);
 							cacheMap.setDownloaded(key, true);
 							cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 

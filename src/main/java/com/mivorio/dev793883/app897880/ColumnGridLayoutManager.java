@@ -64,7 +64,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			// screen 1080 with preferred 2 gives 540. In a 1600 wide view, 2 columns are 800 (off
 			// by 260), 3 are 533 (off by 7) and 4 are 400 (off by 140), so 3 is picked.
 			int bestWidthCount = preferredSpanCount;
-			int bestWidth = Integer.MAX_VALUE;
+			int bestDiff = Integer.MAX_VALUE;
 			int lastDiff = Integer.MAX_VALUE;
 
 			for (int i = 0; i < 9; i++)
@@ -73,9 +73,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				int actualWidth = recyclerWidth / testSpanCount;
 				int diff = Math.abs(actualWidth - preferredWidth);
 
-				if (diff < bestWidth)
+				if (diff < bestDiff)
 				{
-					bestWidth = diff;
+					bestDiff = diff;
 					bestWidthCount = testSpanCount;
 				}
 				else if(diff > lastDiff)

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -344,10 +345,6 @@ public class Radio250790 extends MivorioActivity
 		return order;
 	}
 
-	private static String analyticsEventName() {
-		return "Radio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Rebuilds the playlist from its sources in Radio250790_PlaylistManager and saves it
 	 * afterwards. The result comes back as a PLAYLIST_EXPANDED or ERROR broadcast. The refresh
@@ -556,7 +553,7 @@ public class Radio250790 extends MivorioActivity
 
 	private void stopRefreshAnim() {
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
 		startProgressWhenReady = false;
 	}
@@ -785,18 +782,18 @@ public class Radio250790 extends MivorioActivity
 									AudioItem.fileNameOf(item.url).equalsIgnoreCase(AudioItem.fileNameOf(current.url)) : false;
 
 							if (radio.audioCacheService.isTracked(key)) {
-								CacheItem cItem = radio.audioCacheService.getItem(key);
+								CacheItem cacheItem = radio.audioCacheService.getItem(key);
 
 								// A pinned entry is unpinned when storage is not mounted or its
 								// file is gone. A DOWNLOADED entry is pinned if its file exists
 								// and is reset to NONE if not.
-								if (cItem.pinned) {
-									if (!mounted || !radio.isCachedFile(cItem.filename)) {
+								if (cacheItem.pinned) {
+									if (!mounted || !radio.isCachedFile(cacheItem.filename)) {
 										radio.audioCacheService.setPinned(key, false);
 										changed = true;
 									}
-								} else if (cItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (mounted && radio.isCachedFile(cItem.filename)) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (mounted && radio.isCachedFile(cacheItem.filename)) {
 										radio.audioCacheService.setPinned(key, true);
 									} else {
 										radio.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
@@ -804,7 +801,7 @@ public class Radio250790 extends MivorioActivity
 									changed = true;
 								}
 
-								CacheItem.CacheStatus itemStatus = cItem.status;
+								CacheItem.CacheStatus itemStatus = cacheItem.status;
 
 								// QUEUED items start downloading here only while auto-download is
 								// allowed and the item is downloadable and not live.
@@ -859,15 +856,15 @@ public class Radio250790 extends MivorioActivity
 							String key = item.url;
 
 							if (radio.audioCacheService.isTracked(key)) {
-								CacheItem cItem = radio.audioCacheService.getItem(key);
+								CacheItem cacheItem = radio.audioCacheService.getItem(key);
 
-								if (cItem.pinned) {
-									if (!mounted || !radio.isCachedFile(cItem.filename)) {
+								if (cacheItem.pinned) {
+									if (!mounted || !radio.isCachedFile(cacheItem.filename)) {
 										radio.audioCacheService.setPinned(key, false);
 										changed = true;
 									}
-								} else if (cItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (mounted && radio.isCachedFile(cItem.filename)) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (mounted && radio.isCachedFile(cacheItem.filename)) {
 										radio.audioCacheService.setPinned(key, true);
 									} else {
 										radio.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
@@ -878,13 +875,11 @@ public class Radio250790 extends MivorioActivity
 						}
 					}
 				}
-			} else if (radio.playlist != null) {
-				AudioCacheService cacheService = radio.audioCacheService;
 			}
 
 			// A true result makes onPostExecute refresh the list. That refresh is skipped if the
 			// task was cancelled.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -915,8 +910,6 @@ public class Radio250790 extends MivorioActivity
 			return;
 
 		playTrack(index);
-		analyticsEventName();
-		getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Radio250790");
 	}
 
@@ -1057,11 +1050,10 @@ public class Radio250790 extends MivorioActivity
 
 		if (groupId == 6) {
 			if (playlist != null) {
-				final AudioItem pitem = playlist.itemAt(index);
+				final AudioItem audioItem = playlist.itemAt(index);
 
-				if (pitem != null) {
-					pitem.source.isLive();
-					trackInfoItem = pitem;
+				if (audioItem != null) {
+					trackInfoItem = audioItem;
 					// Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for
 					// trackInfoItem, so the item must be set before showDialog.
 					showDialog(3);
@@ -1112,10 +1104,10 @@ public class Radio250790 extends MivorioActivity
             case 4:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        final AudioItem pitem = playlist.itemAt(index);
+                        final AudioItem audioItem = playlist.itemAt(index);
 
-                        if (pitem != null) {
-                            String text = buildNowPlaying(pitem);
+                        if (audioItem != null) {
+                            String text = buildNowPlaying(audioItem);
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppTheme.name(this, appId));
@@ -1319,12 +1311,12 @@ public class Radio250790 extends MivorioActivity
                     audioService.setAutoStart(false);
                     audioService.resetPosition();
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.urlAt(index), 0);
+						audioCacheService.setProgress(playlist.urlAt(index), 0);
 
 					progressChanged = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.urlAt(index), 0);
+						audioCacheService.setProgress(playlist.urlAt(index), 0);
 						progressChanged = true;
 					}
 				}
@@ -1343,8 +1335,6 @@ public class Radio250790 extends MivorioActivity
 				return super.onContextItemSelected(item);
 		}
 
-		analyticsEventName();
-		getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Radio250790");
 
 		return true;
@@ -1519,14 +1509,14 @@ public class Radio250790 extends MivorioActivity
 
 	private void setTimeText(String text) {
 		if (timeCurrent == null)
-			timeCurrent = (TextView)findViewById(R.id.time_current);
+			timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null)
 			timeCurrent.setText(text);
 	}
 
 	private void resetProgress() {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 
@@ -1578,7 +1568,7 @@ public class Radio250790 extends MivorioActivity
 		statusText = text;
 
 		if (trackTitle == null)
-			trackTitle = (TextView)findViewById(R.id.track_title);
+			trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 			trackTitle.setText(text);
 	}
@@ -1591,7 +1581,7 @@ public class Radio250790 extends MivorioActivity
 		boolean active = playing && isPlaylistActive();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1599,7 +1589,7 @@ public class Radio250790 extends MivorioActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -1658,7 +1648,6 @@ public class Radio250790 extends MivorioActivity
 
 			if ("com.mivorio.dev793883.app897880.broadcast.STATE_CHANGED".equals(action)) {
                 String name = intent.getStringExtra("com.mivorio.dev793883.app897880.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev793883.app897880.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no State constant.
                 AudioService.State state = AudioService.State.valueOf(name);
 				switch (state) {
@@ -1745,11 +1734,11 @@ public class Radio250790 extends MivorioActivity
 				boolean samePlaylist = false;
 
 				if (audioService != null) {
-					Playlist p = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 
 					// With no playlist in the service, samePlaylist is true, so the loaded
 					// playlist is handed to the service below.
-					samePlaylist = p == null ? true : p.matches(playlist);
+					samePlaylist = servicePlaylist == null ? true : servicePlaylist.matches(playlist);
 				}
 
                 // Repeat is forced to OFF and the order comes from getPlaylistOrder, replacing
@@ -1790,9 +1779,9 @@ public class Radio250790 extends MivorioActivity
 				boolean samePlaylist = false;
 
 				if (audioService != null) {
-					Playlist p = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 
-					samePlaylist = p == null ? true : p.matches(playlist);
+					samePlaylist = servicePlaylist == null ? true : servicePlaylist.matches(playlist);
 				}
 
                 Playlist.Repeat repeat = Playlist.Repeat.OFF;
@@ -1879,10 +1868,7 @@ public class Radio250790 extends MivorioActivity
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
 		} else {
 			menu.removeItem(R.id.share);
@@ -1904,9 +1890,7 @@ public class Radio250790 extends MivorioActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = super.onPrepareOptionsMenu(menu);
-
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1968,12 +1952,12 @@ public class Radio250790 extends MivorioActivity
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem current = audioService.getCurrentItem();
 
-					if (item2 != null && item2.isStream()) {
+					if (current != null && current.isStream()) {
 						if (text.length() > 0)
 							text += " ";
-						text += item2.url;
+						text += current.url;
 					}
 				} else if (playlist != null && playlist.currentIndex() != -1) {
 					AudioItem selection = playlist.currentItem();
@@ -2007,8 +1991,6 @@ public class Radio250790 extends MivorioActivity
             case R.id.refresh: {
             	savePosition();
                 expandPlaylist();
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio250790");
                 Analytics.logInfo("Radio", "Refresh", null);
                 result = true;
@@ -2085,34 +2067,33 @@ public class Radio250790 extends MivorioActivity
 
 		setToolbarTitle(R.string.Radio250790_activity_title);
 
-		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub stub = findViewById(R.id.music_controls);
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
 		if (stopButton == null)
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 
 		// Set up the list
-		recycler = (RecyclerView)findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
@@ -2151,7 +2132,6 @@ public class Radio250790 extends MivorioActivity
 
 		if (intent != null) {
 			autoPlaySongIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// autoPlayFirst is always false here, so only the AutoPlayTrack extra can start playback
@@ -2170,7 +2150,7 @@ public class Radio250790 extends MivorioActivity
                 needRefreshAction = true;
 
                 // Reload immediately while track info is being shown or fetched, else allow a day-old copy
-                long maxAgeMs = !showingTrackInfo && !needSync ? 86400000L : 0L;
+                long maxAgeMs = !showingTrackInfo && !needSync ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 Intent load = new Intent("com.mivorio.dev793883.app897880.Radio250790.PlaylistManager.action.LOAD",
                         null, this, Radio250790_PlaylistManager.class);
@@ -2207,7 +2187,7 @@ public class Radio250790 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set the ad
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
 		AdHelper.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 
@@ -2225,7 +2205,7 @@ public class Radio250790 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 	}
 
@@ -2279,14 +2259,14 @@ public class Radio250790 extends MivorioActivity
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
         
-            Intent iplay = new Intent("com.mivorio.dev793883.app897880.audio.action.START", null, this, AudioService.class);
-            iplay.putExtra("com.mivorio.dev793883.app897880.extra.PLAYER_TYPE", 3);
-            bindService(iplay, audioConnection, BIND_AUTO_CREATE);
+            Intent start = new Intent("com.mivorio.dev793883.app897880.audio.action.START", null, this, AudioService.class);
+            start.putExtra("com.mivorio.dev793883.app897880.extra.PLAYER_TYPE", 3);
+            bindService(start, audioConnection, BIND_AUTO_CREATE);
         }
 
         if (!cacheBound) {
-            Intent icache = new Intent("com.mivorio.dev793883.app897880.AudioCache.action.START", null, this, AudioCacheService.class);
-            cacheBound = bindService(icache, cacheConnection, BIND_AUTO_CREATE);
+            Intent startCache = new Intent("com.mivorio.dev793883.app897880.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(startCache, cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2428,8 +2408,6 @@ public class Radio250790 extends MivorioActivity
 					play.putExtra("com.mivorio.dev793883.app897880.extra.PLAYER_TYPE", 3);
 					startService(play);
 
-					analyticsEventName();
-					getActivityTitleForAnalytics();
 			        Analytics.logEvent("Radio", "Play", "Radio250790");
 				}
 				break;
@@ -2616,114 +2594,114 @@ public class Radio250790 extends MivorioActivity
 		switch (id) {
 			case 2:
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView title = trackInfoView.findViewById(R.id.title_text);
 
 					if (title != null) {
 						title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
 								getString(R.string.track_has_no_title));
 					}
 
-					View ar_heading = trackInfoView.findViewById(R.id.artist_heading);
-					View ar_line = trackInfoView.findViewById(R.id.artist_line);
-					TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLine = trackInfoView.findViewById(R.id.artist_line);
+					TextView artist = trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (ar_heading != null)
-							ar_heading.setVisibility(View.VISIBLE);
-						if (ar_line != null)
-							ar_line.setVisibility(View.VISIBLE);
+						if (artistHeading != null)
+							artistHeading.setVisibility(View.VISIBLE);
+						if (artistLine != null)
+							artistLine.setVisibility(View.VISIBLE);
 						if (artist != null) {
 							artist.setText(trackInfoArtist);
 							artist.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (ar_heading != null)
-							ar_heading.setVisibility(View.GONE);
-						if (ar_line != null)
-							ar_line.setVisibility(View.GONE);
+						if (artistHeading != null)
+							artistHeading.setVisibility(View.GONE);
+						if (artistLine != null)
+							artistLine.setVisibility(View.GONE);
 						if (artist != null) {
 							artist.setVisibility(View.GONE);
 						}
 					}
 
-					View al_heading = trackInfoView.findViewById(R.id.album_heading);
-					View al_line = trackInfoView.findViewById(R.id.album_line);
-					TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+					View albumLine = trackInfoView.findViewById(R.id.album_line);
+					TextView album = trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (al_heading != null)
-							al_heading.setVisibility(View.VISIBLE);
-						if (al_line != null)
-							al_line.setVisibility(View.VISIBLE);
+						if (albumHeading != null)
+							albumHeading.setVisibility(View.VISIBLE);
+						if (albumLine != null)
+							albumLine.setVisibility(View.VISIBLE);
 						if (album != null) {
 							album.setText(trackInfoAlbum);
 							album.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (al_heading != null)
-							al_heading.setVisibility(View.GONE);
-						if (al_line != null)
-							al_line.setVisibility(View.GONE);
+						if (albumHeading != null)
+							albumHeading.setVisibility(View.GONE);
+						if (albumLine != null)
+							albumLine.setVisibility(View.GONE);
 						if (album != null) {
 							album.setVisibility(View.GONE);
 						}
 					}
 
-					View year_heading = trackInfoView.findViewById(R.id.year_heading);
-					View year_line = trackInfoView.findViewById(R.id.year_line);
-					TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+					View yearLine = trackInfoView.findViewById(R.id.year_line);
+					TextView year = trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (year_heading != null)
-							year_heading.setVisibility(View.VISIBLE);
-						if (year_line != null)
-							year_line.setVisibility(View.VISIBLE);
+						if (yearHeading != null)
+							yearHeading.setVisibility(View.VISIBLE);
+						if (yearLine != null)
+							yearLine.setVisibility(View.VISIBLE);
 						if (year != null) {
 							year.setText(trackInfoYear);
 							year.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (year_heading != null)
-							year_heading.setVisibility(View.GONE);
-						if (year_line != null)
-							year_line.setVisibility(View.GONE);
+						if (yearHeading != null)
+							yearHeading.setVisibility(View.GONE);
+						if (yearLine != null)
+							yearLine.setVisibility(View.GONE);
 						if (year != null) {
 							year.setVisibility(View.GONE);
 						}
 					}
 
-					View ss_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View ss_line = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView full = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+					TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (ss_heading != null)
-							ss_heading.setVisibility(View.VISIBLE);
-						if (ss_line != null)
-							ss_line.setVisibility(View.VISIBLE);
-						if (full != null) {
-							full.setText(trackInfoShoutcast);
-							full.setVisibility(View.VISIBLE);
+						if (shoutcastHeading != null)
+							shoutcastHeading.setVisibility(View.VISIBLE);
+						if (shoutcastLine != null)
+							shoutcastLine.setVisibility(View.VISIBLE);
+						if (shoutcast != null) {
+							shoutcast.setText(trackInfoShoutcast);
+							shoutcast.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (ss_heading != null)
-							ss_heading.setVisibility(View.GONE);
-						if (ss_line != null)
-							ss_line.setVisibility(View.GONE);
-						if (full != null) {
-							full.setVisibility(View.GONE);
+						if (shoutcastHeading != null)
+							shoutcastHeading.setVisibility(View.GONE);
+						if (shoutcastLine != null)
+							shoutcastLine.setVisibility(View.GONE);
+						if (shoutcast != null) {
+							shoutcast.setVisibility(View.GONE);
 						}
 					}
 
-					View d_heading = trackInfoView.findViewById(R.id.description_heading);
-					View d_line = trackInfoView.findViewById(R.id.description_line);
-					TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+					TextView description = trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (d_heading != null)
-							d_heading.setVisibility(View.VISIBLE);
-						if (d_line != null)
-							d_line.setVisibility(View.VISIBLE);
+						if (descriptionHeading != null)
+							descriptionHeading.setVisibility(View.VISIBLE);
+						if (descriptionLine != null)
+							descriptionLine.setVisibility(View.VISIBLE);
 						if (description != null) {
 							description.setText(trackInfoDescription);
 							description.setVisibility(View.VISIBLE);
@@ -2731,10 +2709,10 @@ public class Radio250790 extends MivorioActivity
 							return;
 						}
 					} else {
-						if (d_heading != null)
-							d_heading.setVisibility(View.GONE);
-						if (d_line != null)
-							d_line.setVisibility(View.GONE);
+						if (descriptionHeading != null)
+							descriptionHeading.setVisibility(View.GONE);
+						if (descriptionLine != null)
+							descriptionLine.setVisibility(View.GONE);
 						if (description != null) {
 							description.setVisibility(View.GONE);
 						}
@@ -2742,7 +2720,7 @@ public class Radio250790 extends MivorioActivity
 						return;
 					}
 
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 					if (scrollView != null) {
 						scrollView.post(new Runnable() {
@@ -2756,15 +2734,15 @@ public class Radio250790 extends MivorioActivity
 				break;
 
 			case 3:
-                final AudioItem pitem = trackInfoItem;
+                final AudioItem audioItem = trackInfoItem;
 
 				// Live streams use an HTML lookup, unless the same URL failed last time, in which
 				// case empty info is shown at once. A null result records the URL in lastBadHtml;
 				// a success clears it.
-				if (pitem != null) {
-					if (pitem.source.isLive()) {
-						if (isNewBadHtml(pitem.url)) {
-							trackInfoItem = pitem;
+				if (audioItem != null) {
+					if (audioItem.source.isLive()) {
+						if (isNewBadHtml(audioItem.url)) {
+							trackInfoItem = audioItem;
 							InfoTask.Listener listener = new InfoTask.Listener() {
 								@Override
 								public void onStreamInfoReceived(String url, StreamInfo info) {
@@ -2773,33 +2751,33 @@ public class Radio250790 extends MivorioActivity
 									else
 										lastBadHtml = url;
 
-									showTrackInfo(pitem, info);
+									showTrackInfo(audioItem, info);
 								}
 							};
 
 							HtmlInfoTask htmlTask = new HtmlInfoTask(listener);
 							trackInfoTask = htmlTask;
-							htmlTask.execute(pitem.url);
+							htmlTask.execute(audioItem.url);
 						} else {
-							showTrackInfo(pitem, StreamInfo.empty());
+							showTrackInfo(audioItem, StreamInfo.empty());
 						}
 						break;
 					}
 
-					trackInfoItem = pitem;
+					trackInfoItem = audioItem;
 					InfoTask.Listener listener = new InfoTask.Listener() {
 						@Override
 						public void onStreamInfoReceived(String url, StreamInfo info) {
-							showTrackInfo(pitem, info);
+							showTrackInfo(audioItem, info);
 						}
 					};
 
-					if (pitem.isAsset()) {
+					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 
 						try {
-							String assetUrl = pitem.url;
+							String assetUrl = audioItem.url;
 							String folder = playlist.folder;
 							// A non-empty folder is prefixed to the asset name: folder "music" and
 							// url "a.mp3" give "music/a.mp3".
@@ -2817,14 +2795,12 @@ public class Radio250790 extends MivorioActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 
-							final AudioItem finalItem = pitem;
-
 							if (handler != null) {
 								Runnable r = new Runnable() {
 									@Override
 									public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(finalItem, StreamInfo.empty());
+                                        showTrackInfo(audioItem, StreamInfo.empty());
                                     }
 								};
 
@@ -2836,7 +2812,7 @@ public class Radio250790 extends MivorioActivity
 
 					StreamInfoTask streamTask = new StreamInfoTask(listener);
 					trackInfoTask = streamTask;
-					streamTask.execute(pitem.url);
+					streamTask.execute(audioItem.url);
 					break;
 				}
 
@@ -2913,7 +2889,7 @@ public class Radio250790 extends MivorioActivity
 		if (swatchRgb != -1) {
 			toolbarColor = swatchRgb;
 
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
@@ -2946,27 +2922,27 @@ public class Radio250790 extends MivorioActivity
 			tintColor = ThemeUtils.tintOf(ThemeUtils.getThemeOf(this, themeResId), textColor);
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 
 		if (play != null)
 			play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 
 		if (pause != null)
 			pause.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 
-		TextView track = (TextView) findViewById(R.id.track_title);
+		TextView track = findViewById(R.id.track_title);
 
 		if (track != null)
 			track.setTextColor(textColor);
 
-		TextView time = (TextView) findViewById(R.id.time_current);
+		TextView time = findViewById(R.id.time_current);
 
 		if (time != null)
 			time.setTextColor(textColor);
 
-		ImageView stop = (ImageView) findViewById(R.id.stop);
+		ImageView stop = findViewById(R.id.stop);
 
 		if (stop != null)
 			stop.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);

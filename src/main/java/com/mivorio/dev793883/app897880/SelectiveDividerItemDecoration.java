@@ -66,14 +66,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
         int position = parent.getChildLayoutPosition(view);
         int count = parent.getAdapter().getItemCount();
-        int offset = 0;
-        int correction = 0;
+        int trailingSpacing = 0;
+        int leadingSpacing = 0;
         // the first item after the header gets leading spacing, the last item trailing spacing
         if(position == (hasHeader ? 1 : 0)) {
-            correction = spacing;
+            leadingSpacing = spacing;
         }
-        else if(position == parent.getAdapter().getItemCount() - 1) {
-            offset = spacing;
+        else if(position == count - 1) {
+            trailingSpacing = spacing;
         }
 
         // Position 0 never reserves divider space, even when selected.
@@ -83,19 +83,19 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 // Example: a 2 px divider with 16 px padding and spacing gives an 18 px top
                 // offset, or 34 px on the first item after the header.
-                outRect.set(0, divider.getIntrinsicHeight() + correction + padding,0,offset);
+                outRect.set(0, divider.getIntrinsicHeight() + leadingSpacing + padding,0,trailingSpacing);
             }
             else {
                 outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-                outRect.set(divider.getIntrinsicWidth() + correction + padding, 0, offset, 0);
+                outRect.set(divider.getIntrinsicWidth() + leadingSpacing + padding, 0, trailingSpacing, 0);
             }
         }
         else {
             // Items without a divider still get the edge spacing.
             if(this.orientation == LinearLayoutManager.VERTICAL)
-                outRect.set(0, correction, 0, offset);
+                outRect.set(0, leadingSpacing, 0, trailingSpacing);
             else
-                outRect.set(correction,0,offset,0);
+                outRect.set(leadingSpacing,0,trailingSpacing,0);
         }
     }
 
