@@ -135,7 +135,7 @@ public class CacheTest {
 		return map;
 	}
 
-	/** Job 9: download from the row menu stores the file and saves the cache; delete removes it. */
+	/** Download from the row menu stores the file and saves the cache; delete removes it. */
 	@Test
 	public void downloadThenDeleteFromRowMenu() throws IOException {
 		String url = open();
@@ -153,7 +153,7 @@ public class CacheTest {
 		assertEquals(READY, cache().getItem(url).status);
 	}
 
-	/** Job 9: cancel from the row menu while the download is queued leaves no file. */
+	/** Cancel from the row menu while the download is queued leaves no file. */
 	@Test
 	public void cancelQueuedDownloadFromRowMenu() {
 		String url = open();
@@ -166,7 +166,7 @@ public class CacheTest {
 		assertFalse(new File(cache().getPath(url) + ".part").exists());
 	}
 
-	/** Job 9: download-and-play plays the downloaded copy; an uncached row streams, a cached one plays its copy. */
+	/** Download-and-play plays the downloaded copy; an uncached row streams, a cached one plays its copy. */
 	@Test
 	public void downloadAndPlayFromRowMenu() {
 		String url = open();
@@ -214,7 +214,7 @@ public class CacheTest {
 		assertTrue(new File(cache().getPath(url)).exists());
 	}
 
-	/** Job 9: the screen's old cache file is merged into the shared one and retired; loading it then is refused. */
+	/** The screen's old cache file is merged into the shared one and retired; loading it then is refused. */
 	@Test
 	public void oldScreenCacheMergesIntoShared() throws IOException {
 		AudioCacheMap old = new AudioCacheMap();
@@ -228,7 +228,7 @@ public class CacheTest {
 		assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + OLD, false));
 	}
 
-	/** Job 16: the screen binds the cache service, which answers each of its actions. */
+	/** The screen binds the cache service, which answers each of its actions. */
 	@Test
 	public void cacheServiceIsBoundAndAnswersIntents() throws IOException {
 		open();

@@ -81,7 +81,7 @@ public class PlaybackTest {
 		return Host.listen(host.app, names);
 	}
 
-	/** Job 2: a tapped row, or Play, plays through the service's MediaPlayer and the controls follow. */
+	/** A tapped row, or Play, plays through the service's MediaPlayer and the controls follow. */
 	@Test
 	public void tapOrPlayPlaysStation() {
 		open();
@@ -104,7 +104,7 @@ public class PlaybackTest {
 		assertControls(true);
 	}
 
-	/** Job 3: Pause, the Stop button and the menu's Stop change the service and the controls. */
+	/** Pause, the Stop button and the menu's Stop change the service and the controls. */
 	@Test
 	public void pauseAndStop() {
 		open();
@@ -133,7 +133,7 @@ public class PlaybackTest {
 		assertEquals("", text(R.id.track_title));
 	}
 
-	/** Job 15: the soundboard's URL, PLAY, PAUSE, STOP and one-way actions, with audio focus. */
+	/** The soundboard's URL, PLAY, PAUSE, STOP and one-way actions, with audio focus. */
 	@Test
 	public void soundboardActions() {
 		SoundboardService board = host.service(SoundboardService.class);

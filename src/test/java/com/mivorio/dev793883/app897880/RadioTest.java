@@ -86,7 +86,7 @@ public class RadioTest {
 		return host.app.getSharedPreferences("com.mivorio.dev793883.app897880.AudioActivity", 0);
 	}
 
-	/** Job 1: stations expanded and saved; the saved copy loads next time; a stale copy is expanded again. */
+	/** Stations expanded and saved; the saved copy loads next time; a stale copy is expanded again. */
 	@Test
 	public void openLoadsSavedPlaylistElseExpandsStations() throws Exception {
 		ActivityController<Radio250790> first = open();
@@ -104,7 +104,7 @@ public class RadioTest {
 		assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("Live Radio"));
 	}
 
-	/** Job 4: the shuffle and repeat menu items and indicators set the playlist's order and repeat and keep them in prefs; a load keeps the order. */
+	/** The shuffle and repeat menu items and indicators set the playlist's order and repeat and keep them in prefs; a load keeps the order. */
 	@Test
 	public void shuffleAndRepeatAreKept() {
 		Radio250790 activity = open().get();
@@ -140,7 +140,7 @@ public class RadioTest {
 		}
 	}
 
-	/** Job 5: Refresh expands the playlist again, with a progress bar on the item until it is done. */
+	/** Refresh expands the playlist again, with a progress bar on the item until it is done. */
 	@Test
 	public void refreshExpandsAgainWithProgress() {
 		Radio250790 activity = open().get();
@@ -156,7 +156,7 @@ public class RadioTest {
 		assertEquals(STATIONS, rows(activity));
 	}
 
-	/** Job 7: Share, from the menu and from a row's context menu, sends the listening_to text. */
+	/** Share, from the menu and from a row's context menu, sends the listening_to text. */
 	@Test
 	public void shareSendsListeningToText() {
 		Radio250790 activity = open().get();
@@ -183,7 +183,7 @@ public class RadioTest {
 		assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Job 8: Go to current track shows its toast. */
+	/** Go to current track shows its toast. */
 	@Test
 	public void gotoCurrentTrackShowsToast() {
 		Radio250790 activity = open().get();

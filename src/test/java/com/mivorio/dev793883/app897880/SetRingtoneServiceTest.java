@@ -35,7 +35,7 @@ public class SetRingtoneServiceTest {
 		received = Host.listen(host.app, PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
 	}
 
-	/** Job 10: an asset becomes the notification sound: copied, entered in the media store, made default. */
+	/** An asset becomes the notification sound: copied, entered in the media store, made default. */
 	@Test
 	public void assetBecomesNotificationSound() throws Exception {
 		request(new AudioItem("tone.mp3", "Asset Tone", "A sound", AudioItem.Source.ASSET));

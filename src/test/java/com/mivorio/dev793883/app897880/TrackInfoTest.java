@@ -55,7 +55,7 @@ public class TrackInfoTest {
 		server.stop(0);
 	}
 
-	/** Job 6, live item: the progress dialog, then the Shoutcast status from 7.html. */
+	/** Live item: the progress dialog, then the Shoutcast status from 7.html. */
 	@Test
 	public void liveItemShowsShoutcastStatus() {
 		serve("/7.html", 200, "<html><body>3,1,10,100,2,128,Artist - Song, live</body></html>");
@@ -70,7 +70,7 @@ public class TrackInfoTest {
 		assertEquals("A live Shoutcast station", text(R.id.description_text));
 	}
 
-	/** Job 6, live item whose server fails on 7.html: the item's own text, and that URL is not asked again. */
+	/** Live item whose server fails on 7.html: the item's own text, and that URL is not asked again. */
 	@Test
 	public void deadLiveServerShowsItemAndIsSkippedNextTime() {
 		serve("/7.html", 503, "");
@@ -87,7 +87,7 @@ public class TrackInfoTest {
 		assertEquals(1, statusHits.get());
 	}
 
-	/** Job 6, asset item: the tags the device reads from tone.mp3. */
+	/** Asset item: the tags the device reads from tone.mp3. */
 	@Test
 	public void assetItemShowsItsTags() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> key(new FileInputStream(fd).getChannel(), offset));
@@ -110,7 +110,7 @@ public class TrackInfoTest {
 		assertTrue(text(R.id.shoutcast_text).startsWith("Stream is online\n"));
 	}
 
-	/** Job 6, streamed item: the server's icy headers. */
+	/** Streamed item: the server's icy headers. */
 	@Test
 	public void streamItemShowsIcyHeaders() {
 		server.createContext("/track.mp3", exchange -> {

@@ -56,7 +56,7 @@ public class ViewsTest {
 		}
 	}
 
-	/** Job 17: a 1600 px grid on a 1080 px screen with 2 preferred columns gets 3, the count nearest 540 px each, attached again too. */
+	/** A 1600 px grid on a 1080 px screen with 2 preferred columns gets 3, the count nearest 540 px each, attached again too. */
 	@Test
 	@Config(qualifiers = "w1080dp-h1920dp-mdpi")
 	public void gridFitsColumnsOnceLaidOut() {
@@ -73,7 +73,7 @@ public class ViewsTest {
 		assertEquals(3, grid.getSpanCount());
 	}
 
-	/** Job 17: only selected rows after the first get divider and padding, the divider drawn in that gap; the row after the header and the last get spacing. */
+	/** Only selected rows after the first get divider and padding, the divider drawn in that gap; the row after the header and the last get spacing. */
 	@Test
 	public void dividerBeforeSelectedRowsOnly() {
 		boolean[] selected = { true, false, true, true };
@@ -123,7 +123,7 @@ public class ViewsTest {
 		return bitmap.getPixel(x, y);
 	}
 
-	/** Job 17: each scrim layout paints its insetForeground over the insets it is given, and nothing before. */
+	/** Each scrim layout paints its insetForeground over the insets it is given, and nothing before. */
 	@Test
 	public void scrimLayoutsPaintInsets() throws Exception {
 		AttributeSet attrs = attrs(R.attr.insetForeground, "#ffff0000");
@@ -143,7 +143,7 @@ public class ViewsTest {
 		}
 	}
 
-	/** Job 17: the tint follows the view's state; the panel's fade takes its duration and hides the panel when it ends. */
+	/** The tint follows the view's state; the panel's fade takes its duration and hides the panel when it ends. */
 	@Test
 	public void tintAndPanelFade() {
 		TintableImageView plain = new TintableImageView(activity, attrs(R.attr.tint, "#ff00ff00"));

@@ -47,7 +47,7 @@ public class WebTest {
 		return shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, request);
 	}
 
-	/** Job 11: the screen loads its page without Up, restores its saved history, or loads the asset page it is given. */
+	/** The screen loads its page without Up, restores its saved history, or loads the asset page it is given. */
 	@Test
 	public void opensPageSavedStateOrAssetPage() {
 		ActivityController<Facebook67048> controller = Robolectric.buildActivity(Facebook67048.class).setup();
@@ -68,7 +68,7 @@ public class WebTest {
 		assertEquals("file:///android_asset/Facebook67048/help.html", shadowOf(asset).getLastLoadedUrl());
 	}
 
-	/** Job 12: special links start their apps, a mivorio link opens its target, http stays, about:blank re-dispatches or reloads. */
+	/** Special links start their apps, a mivorio link opens its target, http stays, about:blank re-dispatches or reloads. */
 	@Test
 	public void linksGoToOtherApps() {
 		Facebook67048 activity = open();
@@ -100,7 +100,7 @@ public class WebTest {
 		assertEquals("https://example.com/next", shadowOf(activity.webView).getLastLoadedUrl());
 	}
 
-	/** Job 12: where no app takes a link, its toast shows and the link still stays out of the page. */
+	/** Where no app takes a link, its toast shows and the link still stays out of the page. */
 	@Test
 	public void linksWithoutAppToast() {
 		Facebook67048 activity = open();
@@ -121,7 +121,7 @@ public class WebTest {
 		}
 	}
 
-	/** Job 13: Refresh reloads, Back walks the history only while there is one, a download opens in its viewer or else the browser. */
+	/** Refresh reloads, Back walks the history only while there is one, a download opens in its viewer or else the browser. */
 	@Test
 	public void refreshBackAndDownload() throws Exception {
 		Facebook67048 activity = open();
@@ -159,7 +159,7 @@ public class WebTest {
 		assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
 	}
 
-	/** Job 14: geolocation is off, so a page's location request is denied at once and not remembered. */
+	/** Geolocation is off, so a page's location request is denied at once and not remembered. */
 	@Test
 	public void geolocationDenied() {
 		Facebook67048 activity = open();
