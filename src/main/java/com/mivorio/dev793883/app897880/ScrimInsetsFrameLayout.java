@@ -31,14 +31,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Uses the ScrimInsetsFrameLayout styleable, whose index 0 is the scrim. Drawing stays off
+        // Uses the ScrimInsetsFrameLayout styleable for the scrim. Drawing stays off
         // until fitSystemWindows supplies insets.
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        // The scrim is the first attribute of the styleable.
         scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 

@@ -31,14 +31,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Shares the ScrimInsetsFrameLayout styleable, whose index 0 is the scrim. Drawing is
+        // Shares the ScrimInsetsFrameLayout styleable for the scrim. Drawing is
         // turned off here and is enabled in fitSystemWindows only when a scrim exists.
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        // The scrim is the first attribute of the styleable.
         scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 

@@ -50,7 +50,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel,0, 0);
-        // Falls back to 300 when the styleable's first attribute is absent.
+        // Falls back to 300 when android:duration is absent.
         duration = a.getInt(R.styleable.SlidingPanel_android_duration, 300);
         a.recycle();
 
